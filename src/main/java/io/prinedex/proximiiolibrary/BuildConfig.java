@@ -1,0 +1,10 @@
+package io.prinedex.proximiiolibrary;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "io.prinedex.proximiiolibrary";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 71;
+  public static final String VERSION_NAME = "2.4.3";
+}
