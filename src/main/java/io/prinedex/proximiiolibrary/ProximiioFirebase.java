@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Internal class for Firebase communication.
  */
 class ProximiioFirebase {
-    private static final String URL = "https://event-bus.example/";
+    private static final String URL = System.getProperty("proximiio.firebaseUrl", "https://event-bus.example/");
     private static final String TAG = "ProximiioFirebase";
     protected static final int MIN_UPTIME = 10000;
 

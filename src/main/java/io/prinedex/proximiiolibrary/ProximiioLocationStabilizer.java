@@ -46,7 +46,7 @@ class ProximiioLocationStabilizer extends IntentService {
         return drop;
     }
 
-    protected void destroy() {
+    public void destroy() {
         locationPermissions.stopActivityUpdates(ProximiioLocationStabilizer.class);
 
         instance = null;

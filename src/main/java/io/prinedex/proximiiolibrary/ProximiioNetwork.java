@@ -27,8 +27,8 @@ class ProximiioNetwork {
 
 	private static final String TAG = "ProximiioNetwork";
 
-    private static final String URL = "https://api.locator.example/core/";
-	private static final String AUTH_URL = "https://api.locator.example/core_auth/";
+    private static final String URL = System.getProperty("proximiio.url", "https://api.locator.example/core/");
+	private static final String AUTH_URL = System.getProperty("proximiio.authUrl", "https://api.locator.example/core_auth/");
 	/**
 	 * Every list request asks for at most 1000 items.
 	 */

@@ -1,0 +1,90 @@
+package io.prinedex.proximiiolibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Plays the Android host's part under Robolectric: creates ProximiioService and hands its binder
+ * to bindService, as the system would. Also starts the stand-in servers of stubs/backend once per
+ * JVM and points the library's base URLs at them.
+ */
+final class Host {
+    static ProximiioService service;
+
+    private Host() {
+    }
+
+    static synchronized void startServers() throws Exception {
+        if (System.getProperty("proximiio.url") != null) {
+            return;
+        }
+        ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(new File("stubs/backend"))
+                .redirectErrorStream(true);
+        builder.environment().put("REST_PORT", "0");
+        builder.environment().put("FIREBASE_PORT", "0");
+        final Process process = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        Pattern ready = Pattern.compile("stand-in ready rest=(\\d+) firebase=(\\d+)");
+        String line;
+        while ((line = reader.readLine()) != null) {
+            Matcher matcher = ready.matcher(line);
+            if (matcher.find()) {
+                String rest = "http://localhost:" + matcher.group(1) + "/";
+                System.setProperty("proximiio.url", rest + "core/");
+                System.setProperty("proximiio.authUrl", rest + "core_auth/");
+                System.setProperty("proximiio.firebaseUrl", "http://localhost:" + matcher.group(2) + "/");
+                Thread drain = new Thread(() -> reader.lines().forEach(l -> { }));
+                drain.setDaemon(true);
+                drain.start();
+                return;
+            }
+        }
+        throw new IllegalStateException("stand-in servers did not start");
+    }
+
+    /** Creates the service, makes bindService hand over its binder, and starts the library. */
+    static Proximiio start(Activity activity) {
+        ProximiioFactory.destroy();
+        Application application = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(ProximiioService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, ProximiioService.class),
+                service.onBind(new Intent(application, ProximiioService.class)));
+        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
+        idle();
+        return proximiio;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+}
