@@ -14,6 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,6 +74,38 @@ final class Host {
         Proximiio proximiio = ProximiioFactory.getProximiio(activity);
         idle();
         return proximiio;
+    }
+
+    /** Starts the library with a recorder, registers a new account and logs in with it. */
+    static Recorder loggedIn(Activity activity) throws Exception {
+        Proximiio proximiio = start(activity);
+        Recorder recorder = new Recorder(false);
+        proximiio.addListener(recorder);
+        String email = UUID.randomUUID() + "@example.com";
+        proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
+        waitFor(() -> recorder.has("registered"));
+        proximiio.setLogin(email, "secret");
+        waitFor(() -> recorder.has("itemsLoaded"));
+        return recorder;
+    }
+
+    /** Calls the REST stand-in (its debug endpoints, say) and returns the answer's body. */
+    static String rest(String method, String path, String body) throws Exception {
+        String base = System.getProperty("proximiio.url").replace("/core/", "/");
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder answer = new StringBuilder();
+            reader.lines().forEach(answer::append);
+            return answer.toString();
+        }
     }
 
     static void idle() {
