@@ -147,6 +147,7 @@ function register(form, res) {
     settings: { gpsgeofences: true, nativeAccuracy: 3, eddystone: false, ibeacons: false, indooratlas: false,
       indooratlasapikey: null, indooratlasapikeysecret: null, bleTrilateration: true, remoteMode: false,
       isNetworkInterval: false, networkInterval: 900000, geofencePositioning: false, nativeActivation: 60000 } }] });
+  for (const application of org.applications.values()) configChange(org, 'create', 'applications', application);
   const account = addAccount({ email, password: form.get('password') || '', organization: org.id, first_name: field('first_name'),
     last_name: field('last_name'), company: field('company'), country: field('country'), background: field('background') });
   send(res, 201, Object.assign(userJSON(account), { organization: { id: org.id, name: org.name } }));

@@ -86,6 +86,9 @@ final class Host {
         waitFor(() -> recorder.has("registered"));
         proximiio.setLogin(email, "secret");
         waitFor(() -> recorder.has("itemsLoaded"));
+        // The realtime events seen at start (the default application's creation) are recorded
+        // once the library follows them: from then on it hears every change.
+        waitFor(() -> ProximiioStorage.getDatabaseEventTimestamp(activity) != null);
         return recorder;
     }
 
