@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     @BeforeClass
@@ -43,10 +45,36 @@ public class DataTest {
                 ProximiioApplication.NativeAccuracy.CELLULAR_LOW_POWER, null, null, null, null, null, null));
         Host.waitFor(() -> recorder.has("addedApplication Kiosk"));
 
-        assertTrue(proximiio.editPlace("Head office", 60.1, 24.9, null, null, null, null, place.getID()));
-        Host.waitFor(() -> recorder.has("updatedPlace Head office"));
+        Recorder late = new Recorder(false);
+        proximiio.addListener(late);
+        Host.idle();
+        assertEquals(Arrays.asList("loggedIn true", "addedApplication Default", "addedApplication Kiosk",
+                "activatedApplication Default", "addedPlace Office", "addedFloor Ground", "addedDepartment Sales",
+                "addedInput Door", "addedGeofence Lobby", "itemsLoaded "), late.events);
+
+        ProximiioInput input = recorder.get("addedInput");
         ProximiioGeofence geofence = recorder.get("addedGeofence");
+        ProximiioApplication application = recorder.get("addedApplication");
+        assertTrue(proximiio.editPlace("Head office", 60.1, 24.9, null, null, null, null, place.getID()));
+        assertTrue(proximiio.editFloor("First", null, null, place, 1, floor.getID()));
+        assertTrue(proximiio.editDepartment("Support", floor, null, true, department.getID()));
+        assertTrue(proximiio.editInput("Gate", department, ProximiioInput.InputType.CUSTOM, 60.1001, 24.9001, null, input.getID()));
+        assertTrue(proximiio.editGeofence("Hall", department, 60.1002, 24.9002, 20.5, null, null, geofence.getID()));
+        assertTrue(proximiio.editApplication("Kiosk 2", false, true, false, null, null, true,
+                ProximiioApplication.NativeAccuracy.CELLULAR_LOW_POWER, null, null, null, null, null, null, application.getID()));
+        assertFalse(proximiio.editPlace("Nameless", 60.1, 24.9, null, null, null, null, " "));
+        Host.waitFor(() -> recorder.has("updatedPlace Head office") && recorder.has("updatedFloor First")
+                && recorder.has("updatedDepartment Support") && recorder.has("updatedInput Gate")
+                && recorder.has("updatedGeofence Hall") && recorder.has("updatedApplication Kiosk 2"));
+
+        proximiio.deleteInput(input.getID());
         proximiio.deleteGeofence(geofence.getID());
-        Host.waitFor(() -> recorder.has("removedGeofence Lobby"));
+        proximiio.deleteDepartment(department.getID());
+        proximiio.deleteFloor(floor.getID());
+        proximiio.deletePlace(place.getID());
+        proximiio.deleteApplication(application.getID());
+        Host.waitFor(() -> recorder.has("removedInput Gate") && recorder.has("removedGeofence Hall")
+                && recorder.has("removedDepartment Support") && recorder.has("removedFloor First")
+                && recorder.has("removedPlace Head office") && recorder.has("removedApplication Kiosk 2"));
     }
 }

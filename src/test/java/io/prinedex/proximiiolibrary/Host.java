@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,6 +31,7 @@ import java.util.regex.Pattern;
  */
 final class Host {
     static ProximiioService service;
+    private static ServiceController<ProximiioService> controller;
 
     private Host() {
     }
@@ -67,13 +69,23 @@ final class Host {
     static Proximiio start(Activity activity) {
         ProximiioFactory.destroy();
         Application application = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(ProximiioService.class).create().get();
+        controller = Robolectric.buildService(ProximiioService.class).create();
+        service = controller.get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, ProximiioService.class),
                 service.onBind(new Intent(application, ProximiioService.class)));
         Proximiio proximiio = ProximiioFactory.getProximiio(activity);
         idle();
         return proximiio;
+    }
+
+    /** Destroys the service once it has stopped itself, as the system does. */
+    static void stop() {
+        idle();
+        if (shadowOf(service).isStoppedBySelf()) {
+            controller.destroy();
+        }
+        idle();
     }
 
     /** Starts the library with a recorder, registers a new account and logs in with it. */
