@@ -23,7 +23,7 @@ public class AccountTest {
     private Recorder startWithListener() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Proximiio proximiio = Host.start(activity);
-        Recorder recorder = new Recorder(true);
+        Recorder recorder = new Recorder(false);
         proximiio.addListener(recorder);
         Host.idle();
         return recorder;
@@ -39,6 +39,10 @@ public class AccountTest {
         proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
         Host.waitFor(() -> recorder.has("registrationFailed"));
         assertEquals(ProximiioListener.RegistrationError.EMAIL_ALREADY_REGISTERED, recorder.get("registrationFailed"));
+
+        proximiio.register("not-an-address", "secret", "Ann", "Lee", "Acme", "FI", "tests");
+        Host.waitFor(() -> recorder.count("registrationFailed") == 2);
+        assertEquals(ProximiioListener.RegistrationError.INVALID_EMAIL, recorder.get("registrationFailed"));
 
         proximiio.setLogin(email, "secret");
         Host.waitFor(() -> recorder.has("itemsLoaded"));

@@ -55,6 +55,8 @@ public class DataTest {
         ProximiioInput input = recorder.get("addedInput");
         ProximiioGeofence geofence = recorder.get("addedGeofence");
         ProximiioApplication application = recorder.get("addedApplication");
+        proximiio.setApplication(application.getID());
+        Host.waitFor(() -> recorder.has("activatedApplication Kiosk"));
         assertTrue(proximiio.editPlace("Head office", 60.1, 24.9, null, null, null, null, place.getID()));
         assertTrue(proximiio.editFloor("First", null, null, place, 1, floor.getID()));
         assertTrue(proximiio.editDepartment("Support", floor, null, true, department.getID()));
@@ -76,5 +78,21 @@ public class DataTest {
         Host.waitFor(() -> recorder.has("removedInput Gate") && recorder.has("removedGeofence Hall")
                 && recorder.has("removedDepartment Support") && recorder.has("removedFloor First")
                 && recorder.has("removedPlace Head office") && recorder.has("removedApplication Kiosk 2"));
+    }
+
+    @Test
+    public void invalidObjectsAreRefusedBeforeSending() {
+        Proximiio proximiio = Host.start(Robolectric.buildActivity(Activity.class).setup().get());
+        ProximiioPlace place = new ProximiioPlace("Office", 60.1, 24.9, "p1", null, null, null, null);
+        ProximiioFloor floor = new ProximiioFloor("Ground", null, null, "p1", "f1", null, 0, false);
+        assertFalse(proximiio.addFloor("Ground", null, null, null, 0));
+        assertFalse(proximiio.addDepartment("Sales", null, null, null));
+        assertFalse(proximiio.addInput("Beacon", null, ProximiioInput.InputType.IBEACON, 60.1, 24.9, null));
+        assertFalse(proximiio.addInput("Door", null, ProximiioInput.InputType.CUSTOM, 60.1, 24.9,
+                new ProximiioBeaconFilter("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 1, 2)));
+        assertFalse(proximiio.addGeofence("Lobby", null, 60.1, 24.9, 0, null, null));
+        assertFalse(proximiio.editFloor("Ground", null, null, place, 0, null));
+        assertTrue(proximiio.addFloor("Ground", null, null, place, 0));
+        assertTrue(proximiio.addDepartment("Sales", floor, null, null));
     }
 }

@@ -63,9 +63,6 @@ public class SessionTest {
         assertEquals("loggedIn false", second.events.get(0));
         assertTrue(second.events.indexOf("addedPlace Office") < second.events.indexOf("loggedIn true"));
         assertTrue(second.has("itemsLoaded"));
-        ProximiioApplication application = first.get("activatedApplication");
-        ProximiioFactory.getProximiio(activity).setApplication(application.getID());
-        Host.waitFor(() -> second.has("activatedApplication " + application.getName()));
 
         String token = ProximiioStorage.getToken(activity);
         ProximiioFactory.getProximiio(activity).destroy(true);
