@@ -20,19 +20,11 @@ public class AccountTest {
         Host.startServers();
     }
 
-    private Recorder startWithListener() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Proximiio proximiio = Host.start(activity);
-        Recorder recorder = new Recorder(false);
-        proximiio.addListener(recorder);
-        Host.idle();
-        return recorder;
-    }
-
     @Test
     public void registerThenLogIn() throws Exception {
-        Recorder recorder = startWithListener();
-        Proximiio proximiio = ProximiioFactory.getProximiio(Robolectric.buildActivity(Activity.class).get());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder recorder = Host.listen(activity);
+        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
         String email = UUID.randomUUID() + "@example.com";
         proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
         Host.waitFor(() -> recorder.has("registered"));

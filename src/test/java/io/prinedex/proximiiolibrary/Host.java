@@ -88,11 +88,18 @@ final class Host {
         idle();
     }
 
+    /** Starts the library and adds a recorder as its listener. */
+    static Recorder listen(Activity activity) {
+        Recorder recorder = new Recorder(false);
+        start(activity).addListener(recorder);
+        idle();
+        return recorder;
+    }
+
     /** Starts the library with a recorder, registers a new account and logs in with it. */
     static Recorder loggedIn(Activity activity) throws Exception {
-        Proximiio proximiio = start(activity);
-        Recorder recorder = new Recorder(false);
-        proximiio.addListener(recorder);
+        Recorder recorder = listen(activity);
+        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
         String email = UUID.randomUUID() + "@example.com";
         proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
         waitFor(() -> recorder.has("registered"));

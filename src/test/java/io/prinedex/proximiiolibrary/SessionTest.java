@@ -25,19 +25,14 @@ public class SessionTest {
     private static Recorder restart(Activity activity) {
         ProximiioFactory.getProximiio(activity).destroy(false);
         Host.stop();
-        Proximiio proximiio = Host.start(activity);
-        Recorder recorder = new Recorder(false);
-        proximiio.addListener(recorder);
-        Host.idle();
-        return recorder;
+        return Host.listen(activity);
     }
 
     @Test
     public void wrongPasswordFailsLogin() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Proximiio proximiio = Host.start(activity);
-        Recorder recorder = new Recorder(false);
-        proximiio.addListener(recorder);
+        Recorder recorder = Host.listen(activity);
+        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
         String email = UUID.randomUUID() + "@example.com";
         proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
         Host.waitFor(() -> recorder.has("registered"));
