@@ -173,8 +173,8 @@ class ProximiioProximity {
     }
 
     /**
-     * ADD marks the entry present and arms its expiry timer. REMOVE undoes both. NONE sends
-     * nothing.
+     * ADD marks the entry present and arms its expiry timer. UPDATE re-arms the timer from the
+     * entry's new timestamp. REMOVE undoes both. NONE sends nothing.
      */
     private void childOperation(ProximiioProximityEntry entry, ProximiioProximityRequest request, Operation op){
         switch (op){
@@ -184,6 +184,8 @@ class ProximiioProximity {
                 service.sendMessage(28, new Object[]{request, entry});
                 break;
             case UPDATE:
+                entry.removeTimer(request);
+                entry.addTimer(request);
                 service.sendMessage(29, new Object[]{request, entry});
                 break;
             case REMOVE:
