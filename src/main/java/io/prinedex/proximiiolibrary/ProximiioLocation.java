@@ -28,6 +28,7 @@ class ProximiioLocation implements LocationListener {
 
     private ProximiioLocationPermissions locationPermissions;
     private ProximiioLocationPermissions.LocationCallback locationCallback;
+    private ProximiioLocationStabilizer stabilizer;
 
     private boolean tracking;
 
@@ -39,6 +40,7 @@ class ProximiioLocation implements LocationListener {
     protected ProximiioLocation(@NonNull ProximiioService service, ProximiioLocationPermissions locationPermissions, boolean force) {
         this.service = service;
         this.locationPermissions = locationPermissions;
+        stabilizer = ProximiioLocationStabilizer.getInstance(locationPermissions);
 
         refreshLocationRequest(service);
 
@@ -75,6 +77,7 @@ class ProximiioLocation implements LocationListener {
         // further fixes.
         this.service = null;
         stopLocationUpdates();
+        stabilizer.destroy();
     }
 
     @SuppressWarnings("all")
@@ -142,7 +145,8 @@ class ProximiioLocation implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if (service != null) {
+        // Fixes taken while activity recognition says the device is still are dropped.
+        if (service != null && !stabilizer.dropPosition()) {
             service.positionUpdate(location.getLatitude(), location.getLongitude(), location.getAccuracy(), ProximiioNetwork.GeofenceEventType.NATIVE);
         }
     }
