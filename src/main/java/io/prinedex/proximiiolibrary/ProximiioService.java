@@ -2074,15 +2074,14 @@ public class ProximiioService extends Service {
     }
 
     /**
-     * With disconnecting, every entered geofence exits. Otherwise only those whose floor differs
-     * from currentFloor exit. Callers must not pass geofencesEntered itself, since it is modified
-     * in the loop.
+     * With disconnecting, every entered geofence exits. Otherwise only those that atFloor does not
+     * place on currentFloor exit (one without a floor is on every floor). Callers must not pass
+     * geofencesEntered itself, since it is modified in the loop.
      */
     private void lostGeofences(double lat, double lon, double accuracy, @Nullable ProximiioInput input, ProximiioNetwork.GeofenceEventType type, ArrayList<? extends ProximiioNetworkObject> geofences, boolean disconnecting) {
         for (ProximiioNetworkObject networkObject : geofences) {
             ProximiioGeofence geofence = (ProximiioGeofence) networkObject;
-            ProximiioNetworkObject floor = geofence.getParents(2)[1];
-            if (geofence.isEntered() && (disconnecting || !(currentFloor == floor))) {
+            if (geofence.isEntered() && (disconnecting || !geofence.atFloor(currentFloor))) {
                 Long uuid = proximiioNetwork.geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioNetwork.GeofenceEvent.EXIT, type);
                 sendMessage(7, new Object[]{geofence, uuid});
                 geofence.setEntered(false, proximiioDatabase);
