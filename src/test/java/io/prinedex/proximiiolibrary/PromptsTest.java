@@ -1,0 +1,119 @@
+package io.prinedex.proximiiolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromptsTest {
+    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        Host.startServers();
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Feeds one GPS fix and tells whether it came back as a position. */
+    private static boolean positioned(Recorder recorder) {
+        int before = recorder.count("position");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(60.17);
+        location.setLongitude(24.94);
+        location.setAccuracy(10);
+        shadowOf(locationManager()).simulateLocation(location);
+        Host.idle();
+        return recorder.count("position") > before;
+    }
+
+    /**
+     * Plays the host as Host.loggedIn does, but hands the activity over before the looper runs, as
+     * an app's onCreate does (Host.start idles first, so the first prompt would find no activity).
+     */
+    private static Recorder loggedIn(Activity activity) throws Exception {
+        ProximiioFactory.destroy();
+        Application application = RuntimeEnvironment.getApplication();
+        ProximiioService service = Robolectric.buildService(ProximiioService.class).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, ProximiioService.class), service.onBind(new Intent(application, ProximiioService.class)));
+        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
+        proximiio.setActivity(activity);
+        Recorder recorder = new Recorder(false);
+        proximiio.addListener(recorder);
+        String email = UUID.randomUUID() + "@example.com";
+        proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
+        Host.waitFor(() -> recorder.has("registered"));
+        proximiio.setLogin(email, "secret");
+        Host.waitFor(() -> recorder.has("itemsLoaded"));
+        return recorder;
+    }
+
+    @Test
+    public void permissionPromptGatesPositioning() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder recorder = loggedIn(activity);
+        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(FINE, asked.requestedPermissions[0]);
+        assertFalse(positioned(recorder));
+
+        proximiio.onRequestPermissionsResult(asked.requestCode, new String[]{FINE}, new int[]{PackageManager.PERMISSION_DENIED});
+        Host.idle();
+        assertFalse(positioned(recorder));
+        proximiio.checkPermissions();
+        Host.idle();
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(asked, again);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+        proximiio.onRequestPermissionsResult(again.requestCode, new String[]{FINE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.idle();
+        assertTrue(positioned(recorder));
+    }
+
+    @Test
+    public void locationSettingsPrompt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Recorder recorder = loggedIn(activity);
+        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
+        ShadowActivity.IntentSenderRequest asked = shadowOf(activity).getLastIntentSenderRequest();
+        assertFalse(positioned(recorder));
+
+        proximiio.onActivityResult(asked.requestCode, Activity.RESULT_CANCELED, null);
+        proximiio.checkPermissions();
+        Host.idle();
+        assertNotSame(asked, shadowOf(activity).getLastIntentSenderRequest());
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Host.idle();
+        assertTrue(positioned(recorder));
+    }
+}
