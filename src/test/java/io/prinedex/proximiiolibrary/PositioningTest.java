@@ -151,7 +151,7 @@ public class PositioningTest {
     /** "event type" of each event the stand-in received, e.g. "exit disconnect", in no set order. */
     private static String events(int count) throws Exception {
         JSONArray events = store("events", count);
-        TreeSet<String> found = new java.util.TreeSet<>();
+        TreeSet<String> found = new TreeSet<>();
         for (int i = 0; i < events.length(); i++) {
             found.add(events.getJSONObject(i).getString("event") + " " + events.getJSONObject(i).getJSONObject("data").getString("type"));
         }
