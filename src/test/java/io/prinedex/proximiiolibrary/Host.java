@@ -65,7 +65,10 @@ final class Host {
         throw new IllegalStateException("stand-in servers did not start");
     }
 
-    /** Creates the service, makes bindService hand over its binder, and starts the library. */
+    /**
+     * Creates the service, makes bindService hand over its binder, and starts the library; the
+     * connection comes when the main looper runs.
+     */
     static Proximiio start(Activity activity) {
         ProximiioFactory.destroy();
         Application application = RuntimeEnvironment.getApplication();
@@ -74,9 +77,7 @@ final class Host {
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, ProximiioService.class),
                 service.onBind(new Intent(application, ProximiioService.class)));
-        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
-        idle();
-        return proximiio;
+        return ProximiioFactory.getProximiio(activity);
     }
 
     /** Destroys the service once it has stopped itself, as the system does. */
@@ -88,10 +89,12 @@ final class Host {
         idle();
     }
 
-    /** Starts the library and adds a recorder as its listener. */
+    /** Starts the library on the activity, as an app's onCreate does, with a recorder as listener. */
     static Recorder listen(Activity activity) {
         Recorder recorder = new Recorder(false);
-        start(activity).addListener(recorder);
+        Proximiio proximiio = start(activity);
+        proximiio.setActivity(activity);
+        proximiio.addListener(recorder);
         idle();
         return recorder;
     }
@@ -113,9 +116,17 @@ final class Host {
 
     /** Calls the REST stand-in (its debug endpoints, say) and returns the answer's body. */
     static String rest(String method, String path, String body) throws Exception {
+        return rest(method, path, body, null);
+    }
+
+    /** The same with an account's token, as the organization's web editor calls the backend. */
+    static String rest(String method, String path, String body, String token) throws Exception {
         String base = System.getProperty("proximiio.url").replace("/core/", "/");
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");

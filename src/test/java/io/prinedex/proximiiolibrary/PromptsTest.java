@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -24,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
@@ -51,32 +47,10 @@ public class PromptsTest {
         return recorder.count("position") > before;
     }
 
-    /**
-     * Plays the host as Host.loggedIn does, but hands the activity over before the looper runs, as
-     * an app's onCreate does (Host.start idles first, so the first prompt would find no activity).
-     */
-    private static Recorder loggedIn(Activity activity) throws Exception {
-        ProximiioFactory.destroy();
-        Application application = RuntimeEnvironment.getApplication();
-        ProximiioService service = Robolectric.buildService(ProximiioService.class).create().get();
-        shadowOf(application).setComponentNameAndServiceForBindService(
-                new ComponentName(application, ProximiioService.class), service.onBind(new Intent(application, ProximiioService.class)));
-        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
-        proximiio.setActivity(activity);
-        Recorder recorder = new Recorder(false);
-        proximiio.addListener(recorder);
-        String email = UUID.randomUUID() + "@example.com";
-        proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
-        Host.waitFor(() -> recorder.has("registered"));
-        proximiio.setLogin(email, "secret");
-        Host.waitFor(() -> recorder.has("itemsLoaded"));
-        return recorder;
-    }
-
     @Test
     public void permissionPromptGatesPositioning() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Recorder recorder = loggedIn(activity);
+        Recorder recorder = Host.loggedIn(activity);
         Proximiio proximiio = ProximiioFactory.getProximiio(activity);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(FINE, asked.requestedPermissions[0]);
@@ -102,7 +76,7 @@ public class PromptsTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Recorder recorder = loggedIn(activity);
+        Recorder recorder = Host.loggedIn(activity);
         Proximiio proximiio = ProximiioFactory.getProximiio(activity);
         ShadowActivity.IntentSenderRequest asked = shadowOf(activity).getLastIntentSenderRequest();
         assertFalse(positioned(recorder));
