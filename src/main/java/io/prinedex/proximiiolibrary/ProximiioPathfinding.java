@@ -85,8 +85,9 @@ class ProximiioPathfinding {
                 if (closed.contains(neighbour)) continue;
                 // Calculate new g
                 final float g = currentNode.getG() + currentNode.getDistance(neighbour);
-                // Check if in open
-                if (!open.contains(neighbour)) {
+                // Not in open yet, or reached more cheaply: a lowered node moves to its new place
+                if (!open.contains(neighbour) || g < neighbour.getG()) {
+                    open.remove(neighbour);
                     // Set node values and parents
                     setNodeValues(neighbour, currentNode, g, end);
                     // Add to correct list position in open
@@ -102,11 +103,6 @@ class ProximiioPathfinding {
                         }
                     }
                     if (!inserted) open.add(neighbour);
-                } else {
-                    // If g distance is lower than original, set new values, parent and keep position in list
-                    if (g < neighbour.getG()) {
-                        setNodeValues(neighbour, currentNode, g, end);
-                    }
                 }
             }
         }

@@ -24,12 +24,13 @@ public class ProximiioPathfindingResult {
     /**
      * The path needs at least two nodes, and getPath always yields two or more. The last two
      * points are the exact destination and its projection onto the graph, and being within
-     * threshold metres of either, on either one's floor, counts as arrival. A null floorID skips
+     * threshold metres of either, on either one's floor, counts as arrival. A two-point path
+     * (start and end on one edge) has no projection, so only its end counts. A null floorID skips
      * the floor check.
      */
     public boolean isFinished(double latitude, double longitude, double treshold, @Nullable String floorID) {
         final ProximiioPathfindingNode endNode = path.get(path.size() - 1);
-        final ProximiioPathfindingNode oneFromEndNode = path.get(path.size() - 2);
+        final ProximiioPathfindingNode oneFromEndNode = path.get(Math.max(path.size() - 2, 1));
         if ((floorID != null && (!endNode.getFloorID().equals(floorID) && !oneFromEndNode.getFloorID().equals(floorID)))) return false;
         if (!isNear(latitude, longitude, endNode.getLat(), endNode.getLon(), treshold) && !isNear(latitude, longitude, oneFromEndNode.getLat(), oneFromEndNode.getLon(), treshold)) return false;
         return true;
