@@ -591,14 +591,14 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
                 // With a fixed floorID, the view switches to that floor the moment it arrives, but
                 // only if no floor is shown yet. Otherwise a floor with the same parent as the
-                // shown floor joins the floor list, which is then re-sorted. Parents are compared
-                // by reference.
+                // shown floor joins the floor list if not yet in it, and the list is re-sorted.
+                // Parents are compared by reference.
                 if(ProximiioGoogleMapHelper.this.floorID != null && currentFloor == null) {
                     if(ProximiioGoogleMapHelper.this.floorID.equals(floor.getID())) {
                         setFloor(floor, true);
                     }
                 } else if(currentFloor != null && floor.getParent() != null
-                        && floor.getParent() == currentFloor.getParent()) {
+                        && floor.getParent() == currentFloor.getParent() && !currentFloors.contains(floor)) {
                     currentFloors.add(floor);
                     updateFloors();
                 }
@@ -653,6 +653,8 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                         }
                     } else {
                         removedInput(input);
+                        // Only its marker goes: it is still kept for later redraws.
+                        ProximiioGoogleMapHelper.this.inputs.add(input);
                     }
                 } else if(ProximiioGoogleMapHelper.this.showInputMarkers) {
                     possibleEntry(input);
@@ -682,10 +684,11 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
                         if(circle != null) {
                             circle.setCenter(item.getPosition());
-                            circle.setRadius(item.getRadius() * 2.0);
+                            circle.setRadius(item.getRadius());
                         }
                     } else {
                         removedGeofence(geofence);
+                        ProximiioGoogleMapHelper.this.geofences.add(geofence);
                     }
                 } else if(ProximiioGoogleMapHelper.this.showGeofenceMarkers) {
                     possibleEntry(geofence);
@@ -694,6 +697,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
             @Override
             public void removedInput(ProximiioInput input) {
+                ProximiioGoogleMapHelper.this.inputs.remove(input);
                 ProximiioMapItem item = currentInputs.remove(input.getID());
 
                 if(item != null && clusterManager != null) {
@@ -704,6 +708,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
             @Override
             public void removedGeofence(ProximiioGeofence geofence) {
+                ProximiioGoogleMapHelper.this.geofences.remove(geofence);
                 ProximiioMapItem item = currentGeofences.remove(geofence.getID());
 
                 if(item != null && clusterManager != null) {
@@ -1058,6 +1063,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         createAllMarkers();
         updateHeatMapFloor();
         updateFloorIndicator();
+        deleteFloorPlan();
         createFloorPlan();
 
         // Moving to a floor outside the current list replaces the list with the new parent's
@@ -1503,7 +1509,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
         // Only the slots filled so far take part until the ring has wrapped once; after that all
         // 14 samples are averaged.
-        int length = anglesFull ? angles.length : angleIndex + 1;
+        int length = anglesFull ? angles.length : angleIndex;
         double mean;
 
         if(length == 1) {
