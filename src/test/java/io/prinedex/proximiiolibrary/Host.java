@@ -106,12 +106,17 @@ final class Host {
         String email = UUID.randomUUID() + "@example.com";
         proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
         waitFor(() -> recorder.has("registered"));
-        proximiio.setLogin(email, "secret");
+        logIn(activity, recorder, email, "secret");
+        return recorder;
+    }
+
+    /** Logs in and waits until the data is loaded and the library follows realtime events. */
+    static void logIn(Activity activity, Recorder recorder, String email, String password) throws Exception {
+        ProximiioFactory.getProximiio(activity).setLogin(email, password);
         waitFor(() -> recorder.has("itemsLoaded"));
         // The realtime events seen at start (the default application's creation) are recorded
         // once the library follows them: from then on it hears every change.
         waitFor(() -> ProximiioStorage.getDatabaseEventTimestamp(activity) != null);
-        return recorder;
     }
 
     /** Calls the REST stand-in (its debug endpoints, say) and returns the answer's body. */

@@ -29,12 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,25 +56,8 @@ public class MapHelperTest {
         Host.startServers();
     }
 
-    private static String call(String method, String path, String token, String body, String type) throws Exception {
-        String base = System.getProperty("proximiio.url").replace("/core/", "/");
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", type);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-            return reader.readLine();
-        }
-    }
-
     private String post(String kind, String json) throws Exception {
-        return new JSONObject(call("POST", "core/" + kind, token, new JSONObject(json).toString(), "application/json")).getString("id");
+        return new JSONObject(Host.rest("POST", "core/" + kind, new JSONObject(json).toString(), token)).getString("id");
     }
 
     private static JSONObject node(String id, double lat, double lon, String floorID, String... neighbours) throws Exception {
@@ -97,9 +74,8 @@ public class MapHelperTest {
      */
     private void seed(int near) throws Exception {
         String email = UUID.randomUUID() + "@example.com";
-        String form = "application/x-www-form-urlencoded";
-        call("POST", "core_auth/registration", null, "email=" + email + "&password=pw", form);
-        token = new JSONObject(call("POST", "core_auth/login", null, "email=" + email + "&password=pw", form)).getString("token");
+        Host.rest("POST", "core_auth/registration", "email=" + email + "&password=pw");
+        token = new JSONObject(Host.rest("POST", "core_auth/login", "email=" + email + "&password=pw")).getString("token");
         String place = post("places", "{name:'Hall',location:{lat:60,lng:24}}");
         String plan = ",floorplan_image_url:'" + System.getProperty("proximiio.url").replace("/core/", "/images/floor.png")
                 + "',anchors:[{lat:59.9995,lng:23.999},{lat:59.9995,lng:24.001},{lat:60.0005,lng:23.999},{lat:60.0005,lng:24.001}]";
@@ -119,20 +95,18 @@ public class MapHelperTest {
         JSONArray nodes = new JSONArray().put(node("a", 60, 23.9995, floor[1], "b")).put(node("b", 60, 24.0005, floor[1], "a", "c"))
                 .put(node("c", 60.0003, 24.0005, floor[1], "b", "d")).put(node("d", 60.0003, 24.0005, floor[2], "c", "e"))
                 .put(node("e", 60.0003, 23.9995, floor[2], "d"));
-        call("PUT", "core/places/" + place, token, new JSONObject("{name:'Hall',location:{lat:60,lng:24}}")
-                .put("pathfinding", nodes).toString(), "application/json");
+        Host.rest("PUT", "core/places/" + place, new JSONObject("{name:'Hall',location:{lat:60,lng:24}}")
+                .put("pathfinding", nodes).toString(), token);
 
-        proximiio = Host.start(activity);
-        recorder = new Recorder(false);
-        proximiio.addListener(recorder);
+        recorder = Host.listen(activity);
+        proximiio = ProximiioFactory.getProximiio(activity);
         proximiio.addListener(new ProximiioListener() {
             @Override
             public void addedDepartment(ProximiioDepartment added) {
                 departments.put(added.getName(), added);
             }
         });
-        proximiio.setLogin(email, "pw");
-        Host.waitFor(() -> recorder.has("itemsLoaded"));
+        Host.logIn(activity, recorder, email, "pw");
     }
 
     /** Seeds, places the visitor on the ground floor at (60, 24) and builds a helper. */
@@ -284,8 +258,8 @@ public class MapHelperTest {
         expectMarkers("Fence", "In0");
         helper.onMarkerClick(marker("Fence"));
         assertEquals(List.of("60.00020,24.00000 5.0"), visible(false));
-        PathfindingTest.echo(recorder, "updatedGeofence",
-                () -> proximiio.editGeofence("Fence", departments.get("D1"), 60.0002, 24, 8, null, null, geofence));
+        proximiio.editGeofence("Fence", departments.get("D1"), 60.0002, 24, 8, null, null, geofence);
+        Host.waitFor(() -> recorder.has("updatedGeofence"));
         assertEquals(List.of("60.00020,24.00000 8.0"), visible(false));
         helper.onMarkerClick(marker("Fence"));
         assertEquals(List.of(), visible(false));
@@ -304,8 +278,8 @@ public class MapHelperTest {
         seed(0);
         ProximiioGoogleMapHelper helper = helper(builder().excludeMarkers(new String[]{geofence}));
         expectMarkers("In0");
-        PathfindingTest.echo(recorder, "updatedInput",
-                () -> proximiio.editInput("In0", departments.get("D2"), ProximiioInput.InputType.CUSTOM, 60.0001, 24, null, input[0]));
+        proximiio.editInput("In0", departments.get("D2"), ProximiioInput.InputType.CUSTOM, 60.0001, 24, null, input[0]);
+        Host.waitFor(() -> recorder.has("updatedInput"));
         expectMarkers();
         helper.floorUp();
         expectMarkers("In0", "In1", resource(R.drawable.arrow_down_black));

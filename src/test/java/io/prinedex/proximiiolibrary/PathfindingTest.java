@@ -29,23 +29,6 @@ public class PathfindingTest {
         return new ProximiioPathfindingNode(y / 1e5, x / 1e5, id, neighbours, floorID);
     }
 
-    /**
-     * Makes an edit until its realtime echo arrives: the library follows realtime events only some
-     * time after itemsLoaded, and drops the ones written before.
-     */
-    static void echo(Recorder recorder, String event, Runnable edit) throws Exception {
-        for (int tries = 1; !recorder.has(event); tries++) {
-            edit.run();
-            try {
-                Host.waitFor(() -> recorder.has(event));
-            } catch (AssertionError e) {
-                if (tries == 3) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     private static List<String> route(ProximiioPathfindingResult result) {
         List<String> points = new ArrayList<>();
         for (ProximiioPathfindingNode node : result.getPath()) {
@@ -60,7 +43,8 @@ public class PathfindingTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Recorder recorder = Host.loggedIn(activity);
         Proximiio proximiio = ProximiioFactory.getProximiio(activity);
-        echo(recorder, "addedPlace", () -> proximiio.addPlace("Yard", 0.0001, 0.0001, null, null, null));
+        assertTrue(proximiio.addPlace("Yard", 0.0001, 0.0001, null, null, null));
+        Host.waitFor(() -> recorder.has("addedPlace"));
         ProximiioPlace place = recorder.get("addedPlace");
         ArrayList<ProximiioPathfindingNode> nodes = new ArrayList<>(List.of(node("a", 0, 0, "f0", "b"),
                 node("b", 50, 0, "f0", "a", "c"), node("c", 50, 0, "f1", "b", "d"), node("d", 50, 50, "f1", "c")));
