@@ -371,7 +371,7 @@ public class ProximiioBeacon {
                         break;
                     case EID:
                         EddystoneEID eddystoneEID = (EddystoneEID) eddystone;
-                        beacon.txPower = eddystoneEID.getTxPower();
+                        beacon.txPower = eddystoneEID.getTxPower() - 41;
                         beacon.eid = eddystoneEID.getEIDAsString();
                         beacon.features = FEATURE_EID;
 

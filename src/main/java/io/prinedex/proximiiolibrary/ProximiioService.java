@@ -1773,6 +1773,9 @@ public class ProximiioService extends Service {
                         ProximiioInput input = (ProximiioInput) networkObject;
                         ProximiioBeaconFilter filter = input.getFilter();
                         if (filter != null) {
+                            if (!filters.contains(input)) {
+                                filters.add(input);
+                            }
                             boolean changedFilter = false;
                             // The floor is re-checked only when the scan did not already handle
                             // the change and the input moved to another parent.
@@ -1785,6 +1788,8 @@ public class ProximiioService extends Service {
                             if (nativeUpdated) {
                                 checkBluetoothNeeded(lastLat, lastLon, lastAccuracy, input);
                             }
+                        } else if (filters.remove(input) && proximiioBeaconScan != null) {
+                            proximiioBeaconScan.inputRemoved(input);
                         }
                         break;
                     case GEOFENCES:
