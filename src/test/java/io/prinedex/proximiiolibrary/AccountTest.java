@@ -1,6 +1,7 @@
 package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,7 +22,7 @@ public class AccountTest {
     }
 
     @Test
-    public void registerThenLogIn() throws Exception {
+    public void registerThenLogInAfterAWrongPassword() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Recorder recorder = Host.listen(activity);
         Proximiio proximiio = ProximiioFactory.getProximiio(activity);
@@ -35,6 +36,11 @@ public class AccountTest {
         proximiio.register("not-an-address", "secret", "Ann", "Lee", "Acme", "FI", "tests");
         Host.waitFor(() -> recorder.count("registrationFailed") == 2);
         assertEquals(ProximiioListener.RegistrationError.INVALID_EMAIL, recorder.get("registrationFailed"));
+
+        proximiio.setLogin(email, "wrong");
+        Host.waitFor(() -> recorder.has("loginFailed"));
+        assertEquals(ProximiioListener.LoginError.LOGIN_FAILED, recorder.get("loginFailed"));
+        assertFalse(recorder.has("loggedIn"));
 
         proximiio.setLogin(email, "secret");
         Host.waitFor(() -> recorder.has("itemsLoaded"));

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -26,20 +25,6 @@ public class SessionTest {
         ProximiioFactory.getProximiio(activity).destroy(false);
         Host.stop();
         return Host.listen(activity);
-    }
-
-    @Test
-    public void wrongPasswordFailsLogin() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Recorder recorder = Host.listen(activity);
-        Proximiio proximiio = ProximiioFactory.getProximiio(activity);
-        String email = UUID.randomUUID() + "@example.com";
-        proximiio.register(email, "secret", "Ann", "Lee", "Acme", "FI", "tests");
-        Host.waitFor(() -> recorder.has("registered"));
-        proximiio.setLogin(email, "wrong");
-        Host.waitFor(() -> recorder.has("loginFailed"));
-        assertEquals(ProximiioListener.LoginError.LOGIN_FAILED, recorder.get("loginFailed"));
-        assertFalse(recorder.has("loggedIn"));
     }
 
     @Test
