@@ -322,10 +322,10 @@ class ProximiioFirebase {
                                         case INPUT:
                                             Map<String,Object> location = (Map<String,Object>) payload.get("location");
                                             if (location != null) {
-                                                Double longitude = (Double) location.get("lng");
-                                                Double latitude = (Double) location.get("lat");
+                                                Number longitude = (Number) location.get("lng");
+                                                Number latitude = (Number) location.get("lat");
                                                 //Objects outside the stored area are not created, and are removed when updated
-                                                if (longitude != null && latitude != null && !proximiioDatabase.contains(latitude, longitude)) {
+                                                if (longitude != null && latitude != null && !proximiioDatabase.contains(latitude.doubleValue(), longitude.doubleValue())) {
                                                     // Objects outside the stored area are never created.
                                                     // An update moves them out, so it becomes a delete.
                                                     if (action == EventAction.CREATE)

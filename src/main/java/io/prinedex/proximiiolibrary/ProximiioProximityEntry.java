@@ -48,10 +48,10 @@ public class ProximiioProximityEntry {
         Map<String, Object> values = (Map)dataSnapshot.getValue();
         Long timestamp = (Long)values.get("timestamp");
         if (timestamp != null) {
-            ArrayList<Double> list = (ArrayList)values.get("l");
+            ArrayList<Number> list = (ArrayList)values.get("l");
             id = dataSnapshot.getKey();
-            lat = list.get(0);
-            lon = list.get(1);
+            lat = list.get(0).doubleValue();
+            lon = list.get(1).doubleValue();
             this.timestamp = timestamp;
         }
 

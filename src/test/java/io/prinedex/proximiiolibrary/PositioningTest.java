@@ -184,18 +184,21 @@ public class PositioningTest {
         JSONObject application = new JSONArray(api("GET", "applications", null)).getJSONObject(0);
         application.getJSONObject("settings").put("remoteMode", true);
         api("PUT", "applications/" + application.getString("id"), application.toString());
-        api("POST", "places", "{\"name\":\"Near\",\"location\":{\"lat\":" + LAT + ",\"lng\":" + LON + "}}");
+        api("POST", "places", "{\"name\":\"Near\",\"location\":{\"lat\":60.0005,\"lng\":25}}");
         api("POST", "places", "{\"name\":\"Far\",\"location\":{\"lat\":0,\"lng\":0}}");
 
         proximiio.setLogin(email, "secret");
         Host.waitFor(() -> recorder.has("activatedApplication"));
         idleFor(1000);
         assertFalse(recorder.has("itemsLoaded"));
-        fix(NEAR, LON, 10);
+        fix(60, 25, 10);
         Host.waitFor(() -> recorder.has("itemsLoaded"));
         assertTrue(recorder.has("addedPlace Near"));
         assertFalse(recorder.has("addedPlace Far"));
-        assertTrue(recorder.has("position " + NEAR));
+        assertTrue(recorder.has("position 60.0,25.0"));
+        // Whole numbers come back from Firebase as Longs.
+        api("POST", "places", "{\"name\":\"Whole\",\"location\":{\"lat\":60,\"lng\":25}}");
+        Host.waitFor(() -> recorder.has("addedPlace Whole"));
     }
 
     @Test

@@ -198,14 +198,14 @@ public class RealtimeTest {
     public void proximityRequestSeesVisitorComeMoveAndGo() throws Exception {
         logIn(register());
         Nearby nearby = new Nearby();
-        proximiio.addProximity(new ProximiioProximityRequest(60.1700, 24.9400, 100, 60, nearby));
-        visitor("other", 60.1701, 24.9401, System.currentTimeMillis());
+        proximiio.addProximity(new ProximiioProximityRequest(60.9999, 24, 100, 60, nearby));
+        visitor("other", 61, 24, System.currentTimeMillis()); // whole numbers come back from Firebase as Longs
         Host.waitFor(() -> nearby.events.size() == 1);
-        visitor("other", 60.1702, 24.9402, System.currentTimeMillis());
+        visitor("other", 61.0001, 24.0001, System.currentTimeMillis());
         Host.waitFor(() -> nearby.events.size() == 2);
-        visitor("other", 60.1800, 24.9500, System.currentTimeMillis());
+        visitor("other", 61.01, 24.01, System.currentTimeMillis());
         Host.waitFor(() -> nearby.events.size() == 3);
-        assertEquals(Arrays.asList("added other 60.1701,24.9401", "changed other 60.1702,24.9402", "removed other 60.18,24.95"), nearby.events);
+        assertEquals(Arrays.asList("added other 61.0,24.0", "changed other 61.0001,24.0001", "removed other 61.01,24.01"), nearby.events);
     }
 
     @Test
