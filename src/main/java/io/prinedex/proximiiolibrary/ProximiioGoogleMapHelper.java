@@ -428,7 +428,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
     private @Nullable ProximiioFloor realFloor;
     private int currentFloorIndex;
 
-    private HashMap<String, Polyline> path;
+    private HashMap<String, ArrayList<Polyline>> path;
     private @Nullable ProximiioPathfindingResult pathInfo;
     private HashMap<String, ArrayList<GroundOverlay>> pathImages;
     private ArrayList<ProximiioFloor> currentFloors;
@@ -830,8 +830,8 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         }
     }
 
-    // Polylines are stored by floor id, so visibility can be switched per floor and width and
-    // colour can be updated later.
+    // Polylines are stored in a list per floor id, as a route may enter a floor more than once, so
+    // visibility can be switched per floor and width and colour can be updated later.
     private void addPathPolyline(String currentFloorID, ArrayList<LatLng> points) {
         PolylineOptions polylineOptions = new PolylineOptions()
                 .addAll(points)
@@ -840,7 +840,15 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                 .color(pathColor)
                 .width(pathWidth);
 
-        path.put(currentFloorID, map.addPolyline(polylineOptions));
+        ArrayList<Polyline> polylines = path.get(currentFloorID);
+
+        if(polylines == null) {
+            polylines = new ArrayList<>();
+
+            path.put(currentFloorID, polylines);
+        }
+
+        polylines.add(map.addPolyline(polylineOptions));
     }
 
     private void addPathImage(String currentFloorID, double lat, double lon, String targetFloorID) {
@@ -893,8 +901,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         if(pathInfo != null) {
             pathInfo = null;
 
-            for(Polyline polyline : path.values()) {
-                polyline.remove();
+            for(ArrayList<Polyline> polylines : path.values()) {
+                for(Polyline polyline : polylines) {
+                    polyline.remove();
+                }
             }
 
             path.clear();
@@ -1111,8 +1121,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
     }
 
     private void updatePathfindingFloor(ProximiioFloor floor) {
-        for(Map.Entry<String, Polyline> entry : path.entrySet()) {
-            entry.getValue().setVisible(entry.getKey().equals(floor.getID()));
+        for(Map.Entry<String, ArrayList<Polyline>> entry : path.entrySet()) {
+            for(Polyline polyline : entry.getValue()) {
+                polyline.setVisible(entry.getKey().equals(floor.getID()));
+            }
         }
 
         for(Map.Entry<String, ArrayList<GroundOverlay>> entry : pathImages.entrySet()) {
@@ -2026,8 +2038,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         this.pathWidth = pathWidth;
 
         if(oldPathWidth != this.pathWidth) {
-            for(Polyline overlay : path.values()) {
-                overlay.setWidth(pathWidth);
+            for(ArrayList<Polyline> polylines : path.values()) {
+                for(Polyline overlay : polylines) {
+                    overlay.setWidth(pathWidth);
+                }
             }
         }
     }
@@ -2052,9 +2066,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         if(clusterRenderer != null && this.clusterMarkers != oldClusterState) {
             clusterRenderer.setClusterState(this.clusterMarkers);
 
-            if(clusterManager != null) {
-                clusterManager.cluster();
-            }
+            // The renderer skips clusters equal to the last ones it drew; rebuilt markers make new ones.
+            deleteAllMarkers();
+            createAllMarkers();
         }
     }
 
@@ -2068,8 +2082,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         this.pathColor = pathColor;
 
         if(oldPathColor != this.pathColor) {
-            for(Polyline overlay : path.values()) {
-                overlay.setColor(pathColor);
+            for(ArrayList<Polyline> polylines : path.values()) {
+                for(Polyline overlay : polylines) {
+                    overlay.setColor(pathColor);
+                }
             }
         }
     }

@@ -69,7 +69,8 @@ public class MapHelperTest {
      * Creates on the backend (the library's API cannot send floor anchors) a new account whose
      * place at (60, 24) has floors made in the order upper (1), ground (0), basement (-1, no plan),
      * one department each, custom inputs on ground and upper, a 5 m geofence on ground and the
-     * route graph a-b-c on ground, lift c-d, d-e on upper, and `near` more inputs beside In0;
+     * route graph a-b-c on ground, lift c-d, d-e on upper, lift e-f back to the ground wing f-g,
+     * and `near` more inputs beside In0;
      * then the library logs in with it.
      */
     private void seed(int near) throws Exception {
@@ -94,7 +95,8 @@ public class MapHelperTest {
         geofence = post("geofences", "{name:'Fence',department_id:'" + department[1] + "',area:{lat:60.0002,lng:24},radius:5}");
         JSONArray nodes = new JSONArray().put(node("a", 60, 23.9995, floor[1], "b")).put(node("b", 60, 24.0005, floor[1], "a", "c"))
                 .put(node("c", 60.0003, 24.0005, floor[1], "b", "d")).put(node("d", 60.0003, 24.0005, floor[2], "c", "e"))
-                .put(node("e", 60.0003, 23.9995, floor[2], "d"));
+                .put(node("e", 60.0003, 23.9995, floor[2], "d", "f")).put(node("f", 60.0003, 23.9995, floor[1], "e", "g"))
+                .put(node("g", 60.0003, 23.9999, floor[1], "f"));
         Host.rest("PUT", "core/places/" + place, new JSONObject("{name:'Hall',location:{lat:60,lng:24}}")
                 .put("pathfinding", nodes).toString(), token);
 
@@ -340,14 +342,26 @@ public class MapHelperTest {
     }
 
     @Test
+    public void routeThatReentersAFloorLeavesWithTheSecondClick() throws Exception {
+        ProximiioGoogleMapHelper helper = helper(builder());
+        helper.onMapClick(new LatLng(60.0003, 23.9996)); // ground -> upper -> ground
+        assertEquals(3, map.getPolylines().size());
+        assertEquals(List.of("60.00000,24.00000", "60.00000,24.00000", "60.00000,24.00050", "60.00030,24.00050", "60.00030,23.99950",
+                "60.00030,23.99960", "60.00030,23.99960"), visible(true));
+        helper.onMapClick(new LatLng(60.0003, 23.9996));
+        assertEquals(List.of(), map.getPolylines());
+    }
+
+    @Test
     public void nearbyMarkersClusterAsTheClusterStateSays() throws Exception {
-        seed(3);
-        GoogleMap always = new GoogleMap();
-        new ProximiioGoogleMapHelper.Builder(activity, always).clusterMarkers(ProximiioGoogleMapHelper.ClusterState.ALWAYS_CLUSTER).build();
-        helper(builder()); // USE_APPLICATION: the application is not in remote mode
-        expectMarkers("C0", "C1", "C2", "Fence", "In0");
-        assertEquals(1, always.getMarkers().size());
-        assertTrue(name(always.getMarkers().get(0)).startsWith("bitmap")); // the cluster's count icon
+        seed(4);
+        ProximiioGoogleMapHelper helper = helper(builder()); // USE_APPLICATION: the application is not in remote mode
+        expectMarkers("C0", "C1", "C2", "C3", "Fence", "In0");
+        helper.setClusterMarkers(ProximiioGoogleMapHelper.ClusterState.ALWAYS_CLUSTER);
+        // the five inputs' count icon, beside Fence
+        Host.waitFor(() -> markers().size() == 2 && markers().first().equals("Fence") && markers().last().startsWith("bitmap"));
+        helper.setClusterMarkers(ProximiioGoogleMapHelper.ClusterState.NEVER_CLUSTER);
+        expectMarkers("C0", "C1", "C2", "C3", "Fence", "In0");
     }
 
     @Test
