@@ -7,10 +7,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -150,12 +152,22 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, failing after thirty seconds: the library
+     * retries a request that got no answer after ten. The failure lists the warnings and errors
+     * the library logged.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                StringBuilder logged = new StringBuilder("timed out");
+                for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                    if (item.type >= Log.WARN) {
+                        logged.append('\n').append(item.tag).append(": ").append(item.msg);
+                    }
+                }
+                throw new AssertionError(logged.toString());
             }
             idle();
             Thread.sleep(20);
