@@ -435,8 +435,11 @@ public class ProximiioBeacon {
             this.txPower = beacon.txPower;
         }
 
-        if (hasAccuracy())
+        // A new sample makes the cached mean stale.
+        if (hasAccuracy()) {
             calculateAccuracy();
+            this.accuracy = null;
+        }
 
         handler.removeCallbacks(this.runnable);
         handler.postDelayed(this.runnable, delay);

@@ -101,6 +101,15 @@ public class ProximiioBeaconFilter {
         return false;
     }
 
+    /**
+     * Built from the identifiers that equals compares between filters.
+     */
+    @Override
+    public int hashCode() {
+        return beaconType == ProximiioBeacon.BeaconType.IBEACON ? (uuid.hashCode() * 31 + major) * 31 + minor
+                : namespace.hashCode() * 31 + instanceID.hashCode();
+    }
+
     @Override
     public String toString() {
         StringBuilder ret = new StringBuilder();

@@ -128,7 +128,8 @@ class ProximiioBeaconScan {
             if (!supportsBLE) return false;
 
             // Returns true only when a beacon lost this input. If the filter still matches,
-            // nothing changes. If no beacon held the input, it falls through to inputAdded.
+            // nothing changes. Unless deleted, an input that no beacon holds, or that a beacon
+            // just lost, goes on to inputAdded, as its filter may match another beacon in range.
             for (ProximiioBeacon beacon : beacons) {
                 if (beacon.getInput() == input) {
                     if (!deleted && input.getFilter().equals(beacon)) {
@@ -136,6 +137,7 @@ class ProximiioBeaconScan {
                     }
                     beaconAction(beacon, eventType.LOST, ProximiioBeacon.LostReason.INPUT_REMOVED);
                     beacon.setInput(null);
+                    if (!deleted) inputAdded(input);
                     return true;
                 }
             }

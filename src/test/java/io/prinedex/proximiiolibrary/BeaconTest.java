@@ -263,7 +263,10 @@ public class BeaconTest {
         assertEquals(1, recorder.count("lostBeacon true Door"));
     }
 
-    /** An input edited to custom lets its beacon go and stops matching; given a filter again, it matches. */
+    /**
+     * An input edited to custom lets its beacon go and stops matching; given a filter again, it
+     * matches, a beacon already in range too.
+     */
     @Test
     public void inputFilterEditsAreFollowed() throws Exception {
         ProximiioDepartment department = start(false, null);
@@ -276,11 +279,16 @@ public class BeaconTest {
         assertNull(beacon.getInput());
         advertise(2, -60, iBeacon(UUID, 1, 2));
         assertTrue(recorder.has("foundBeacon false"));
+        ProximiioBeacon inRange = recorder.get("foundBeacon");
         assertTrue(proximiio.editInput("Door", department, ProximiioInput.InputType.IBEACON, 60.0, 24.0,
                 new ProximiioBeaconFilter(UUID, 1, 7), door.getID()));
         Host.waitFor(() -> recorder.count("updatedInput Door") == 2);
         advertise(3, -60, iBeacon(UUID, 1, 7));
         assertSame(door, ((ProximiioBeacon) recorder.get("foundBeacon")).getInput());
+        assertTrue(proximiio.editInput("Door", department, ProximiioInput.InputType.IBEACON, 60.0, 24.0,
+                new ProximiioBeaconFilter(UUID, 1, 2), door.getID()));
+        Host.waitFor(() -> recorder.count("updatedInput Door") == 3);
+        assertSame(door, inRange.getInput());
     }
 
     /**
