@@ -24,6 +24,8 @@
 //   POST   /debug/output/<org>/<visitor> JSON body (a map of strings) pushed as a new child of
 //                                        organizations/<org>/output/<visitor>; answers {key}
 //   GET|PUT|DELETE /debug/firebase/<path>  read, set (JSON body) or remove any Firebase path
+//   PUT    /debug/fail/<status>/<path>  the next request to /core/<path> (query aside) answers <status>,
+//                                        as a backend error would
 'use strict';
 const http = require('http');
 const fs = require('fs');
@@ -40,6 +42,7 @@ const accounts = new Map(); // email -> {id, email, password, token, organizatio
 const tokens = new Map(); // token -> account
 const organizations = new Map(); // id -> {id, name, applications: Map, places: Map, ...}
 const store = { positions: [], events: [], telemetries: [], visitors: [], positionDeletes: [] };
+const failures = new Map(); // core path -> status of its next answer (/debug/fail)
 let fb; // firebase-server instance
 
 const newId = () => crypto.randomUUID();
@@ -223,6 +226,10 @@ function debug(parts, method, body, res) {
     child.set(body);
     return send(res, 201, { key: child.key });
   }
+  if (parts[0] === 'fail' && parts.length > 2 && method === 'PUT') {
+    failures.set(parts.slice(2).join('/'), Number(parts[1]));
+    return send(res, 200, {});
+  }
   if (parts[0] === 'firebase') {
     const r = ref(parts.slice(1).join('/'));
     if (method === 'GET') return r.once('value').then((snap) => send(res, 200, snap.val()));
@@ -261,6 +268,11 @@ function handle(req, res, raw) {
     const auth = /^Bearer (.+)$/.exec(req.headers.authorization || '');
     const account = auth && tokens.get(auth[1]);
     if (!account) return send(res, rest[0] === 'current_user' ? 401 : UNAUTHORIZED_DATA, { error: 'Invalid or missing token' });
+    const failure = failures.get(rest.join('/'));
+    if (failure) {
+      failures.delete(rest.join('/'));
+      return send(res, failure, { error: 'Failure set by /debug/fail' });
+    }
     return core(account, rest, method, body, url.searchParams, res);
   }
   send(res, 404, { error: 'Not found' });

@@ -203,43 +203,61 @@ class ProximiioDatabase {
     private void changedApplication(ProximiioApplication application, boolean add) {
         SQLiteStatement statement = database.compileStatement(add ? databaseHelper.getInsertApplication() : databaseHelper.getUpdateApplication());
         ProximiioDatabaseHelper.addApplication(statement, application);
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
     
     private void changedPlace(ProximiioPlace place, boolean add) {
         SQLiteStatement statement = database.compileStatement(add ? databaseHelper.getInsertPlace() : databaseHelper.getUpdatePlace());
         ProximiioDatabaseHelper.addPlace(statement, place);
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
     
     private void changedFloor(ProximiioFloor floor, boolean add) {
         SQLiteStatement statement = database.compileStatement(add ? databaseHelper.getInsertFloor() : databaseHelper.getUpdateFloor());
         ProximiioDatabaseHelper.addFloor(statement, floor);
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
     
     private void changedDepartment(ProximiioDepartment department, boolean add) {
         SQLiteStatement statement = database.compileStatement(add ? databaseHelper.getInsertDepartment() : databaseHelper.getUpdateDepartment());
         ProximiioDatabaseHelper.addDepartment(statement, department);
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
     
     private void changedInput(ProximiioInput input, boolean add) {
         SQLiteStatement statement = database.compileStatement(add ? databaseHelper.getInsertInput() : databaseHelper.getUpdateInput());
         ProximiioDatabaseHelper.addInput(statement, input);
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
     
     private void changedGeofence(ProximiioGeofence geofence, boolean add) {
         SQLiteStatement statement = database.compileStatement(add ? databaseHelper.getInsertGeofence() : databaseHelper.getUpdateGeofence());
         ProximiioDatabaseHelper.addGeofence(statement, geofence);
-        statement.execute();
-        statement.close();
+        try {
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
     
     private boolean deleteApplication(String id) {
@@ -367,6 +385,17 @@ class ProximiioDatabase {
     
     protected void endTransaction(Context context) {
         endTransaction(false, 0, 0, 0, context);
+    }
+    
+    /**
+     * Rolls back a load that failed with no retry, so later writes are not held in its
+     * transaction and a later load can start.
+     */
+    protected void cancelTransaction() {
+        database.endTransaction();
+        database.setLockingEnabled(true);
+        database.execSQL("PRAGMA synchronous=NORMAL");
+        loading = false;
     }
     
     /**

@@ -352,10 +352,10 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                 // original table rather than a stray _old table.
                 try {
                     db.execSQL("ALTER TABLE " + TABLE_APPLICATIONS + " RENAME TO " + TABLE_APPLICATIONS + "_old");
-                    // CREATE TABLE ... AS SELECT copies column names and data but not the PRIMARY
-                    // KEY or NOT NULL constraints. The rebuilt table therefore differs from the
-                    // one onCreate makes.
-                    db.execSQL("CREATE TABLE " + TABLE_APPLICATIONS + " AS SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_EDDYSTONES + ", " + COLUMN_IBEACONS + ", " + COLUMN_INDOORATLAS + ", " + COLUMN_INDOORATLAS_API_KEY + ", " + COLUMN_INDOORATLAS_API_KEY_SECRET + ", " + COLUMN_NATIVE_POSITIONING + ", " + COLUMN_NATIVE_ACCURACY + ", " + COLUMN_BLUETOOTH_TRILATERATION + ", " + COLUMN_REMOTE_MODE + ", " + COLUMN_IS_NETWORK_INTERVAL + ", " + COLUMN_NETWORK_INTERVAL + ", " + COLUMN_GEOFENCE_POSITIONING + " FROM " + TABLE_APPLICATIONS + "_old");
+                    // The table is made as onCreate makes it, less the version 7 column, so the
+                    // id stays its primary key, and the rows are copied into it.
+                    db.execSQL("CREATE TABLE " + TABLE_APPLICATIONS + "( " + COLUMN_ID + DATA_TEXT_PRIMARY_KEY + COLUMN_NAME + DATA_TEXT + COLUMN_EDDYSTONES + DATA_INTEGER + COLUMN_IBEACONS + DATA_INTEGER + COLUMN_INDOORATLAS + DATA_INTEGER + COLUMN_INDOORATLAS_API_KEY + DATA_TEXT_NULLABLE + COLUMN_INDOORATLAS_API_KEY_SECRET + DATA_TEXT_NULLABLE + COLUMN_NATIVE_POSITIONING + DATA_INTEGER + COLUMN_NATIVE_ACCURACY + DATA_INTEGER + COLUMN_BLUETOOTH_TRILATERATION + DATA_INTEGER + COLUMN_REMOTE_MODE + DATA_INTEGER + COLUMN_IS_NETWORK_INTERVAL + DATA_INTEGER + COLUMN_NETWORK_INTERVAL + DATA_INTEGER + COLUMN_GEOFENCE_POSITIONING + DATA_INTEGER_END);
+                    db.execSQL("INSERT INTO " + TABLE_APPLICATIONS + " SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_EDDYSTONES + ", " + COLUMN_IBEACONS + ", " + COLUMN_INDOORATLAS + ", " + COLUMN_INDOORATLAS_API_KEY + ", " + COLUMN_INDOORATLAS_API_KEY_SECRET + ", " + COLUMN_NATIVE_POSITIONING + ", " + COLUMN_NATIVE_ACCURACY + ", " + COLUMN_BLUETOOTH_TRILATERATION + ", " + COLUMN_REMOTE_MODE + ", " + COLUMN_IS_NETWORK_INTERVAL + ", " + COLUMN_NETWORK_INTERVAL + ", " + COLUMN_GEOFENCE_POSITIONING + " FROM " + TABLE_APPLICATIONS + "_old");
                     db.execSQL("DROP TABLE " + TABLE_APPLICATIONS + "_old");
                     db.setTransactionSuccessful();
                 } finally {
@@ -373,9 +373,11 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                 db.beginTransaction();
                 try {
                     db.execSQL("ALTER TABLE " + TABLE_FLOORS + " RENAME TO " + TABLE_FLOORS + "_old");
-                    // Only the columns in ALL_FLOOR_COLUMNS are kept, in that order. Any other
-                    // columns of the old table are dropped with it.
-                    db.execSQL("CREATE TABLE " + TABLE_FLOORS + " AS SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_PARENT_ID + ", " + COLUMN_INDOORATLAS_FLOOR_PLAN_ID + ", " + COLUMN_FLOOR_PLAN_URL + ", " + COLUMN_ANCHORS + ", " + COLUMN_FLOOR_NUMBER + ", " + COLUMN_FLOOR_PLAN_FLIPPED + ", " + COLUMN_FLOOR_PLAN_WIDTH + ", " + COLUMN_FLOOR_PLAN_HEIGHT + ", " + COLUMN_FLOOR_PLAN_HEADING + ", " + COLUMN_FLOOR_PLAN_SIDE_WIDTH + ", " + COLUMN_FLOOR_PLAN_SIDE_HEIGHT + ", " + COLUMN_FLOOR_PLAN_PIVOT_LAT + ", " + COLUMN_FLOOR_PLAN_PIVOT_LON + " FROM " + TABLE_FLOORS + "_old");
+                    // Only the columns in ALL_FLOOR_COLUMNS are kept, in that order, in a table
+                    // made as onCreate makes it. Any other columns of the old table are dropped
+                    // with it.
+                    db.execSQL(CREATE_FLOORS_TABLE);
+                    db.execSQL("INSERT INTO " + TABLE_FLOORS + " SELECT " + COLUMN_ID + ", " + COLUMN_NAME + ", " + COLUMN_PARENT_ID + ", " + COLUMN_INDOORATLAS_FLOOR_PLAN_ID + ", " + COLUMN_FLOOR_PLAN_URL + ", " + COLUMN_ANCHORS + ", " + COLUMN_FLOOR_NUMBER + ", " + COLUMN_FLOOR_PLAN_FLIPPED + ", " + COLUMN_FLOOR_PLAN_WIDTH + ", " + COLUMN_FLOOR_PLAN_HEIGHT + ", " + COLUMN_FLOOR_PLAN_HEADING + ", " + COLUMN_FLOOR_PLAN_SIDE_WIDTH + ", " + COLUMN_FLOOR_PLAN_SIDE_HEIGHT + ", " + COLUMN_FLOOR_PLAN_PIVOT_LAT + ", " + COLUMN_FLOOR_PLAN_PIVOT_LON + " FROM " + TABLE_FLOORS + "_old");
                     db.execSQL("DROP TABLE " + TABLE_FLOORS + "_old");
                     db.setTransactionSuccessful();
                 } finally {

@@ -398,11 +398,14 @@ class ProximiioFirebase {
     private void removeDuplicateEvents(Collection<Map<String,Object>> events) {
         // Pairwise comparison, O(n²). An event is dropped when another event with a different id
         // and the same target has a strictly later createdAt. Events with equal timestamps are
-        // both kept.
+        // both kept, and so are events without a data map (not config changes), which have no
+        // target.
         for (Iterator<Map<String,Object>> iterator = events.iterator(); iterator.hasNext();) {
             Map<String,Object> eventOld = iterator.next();
             @SuppressWarnings("unchecked")
-            String target = (String) ((Map<String,Object>) eventOld.get("data")).get("target");
+            Map<String,Object> data = (Map<String,Object>) eventOld.get("data");
+            if (data == null) continue;
+            String target = (String) data.get("target");
             String id = (String)eventOld.get("id");
             try {
                 Date dateEventOld = dateFormat.parse((String) eventOld.get("createdAt"));
@@ -410,7 +413,8 @@ class ProximiioFirebase {
                     // Comparing ids keeps an event from being matched against itself.
                     if (!id.equals(eventNew.get("id"))) {
                         @SuppressWarnings("unchecked")
-                        String newTarget = (String) ((Map<String, Object>) eventNew.get("data")).get("target");
+                        Map<String, Object> newData = (Map<String, Object>) eventNew.get("data");
+                        String newTarget = newData != null ? (String) newData.get("target") : null;
                         if (target.equals(newTarget)) {
                             Date dateEventNew = dateFormat.parse((String) eventNew.get("createdAt"));
                             if (dateEventNew.after(dateEventOld)) {

@@ -427,6 +427,10 @@ class ProximiioNetwork {
 				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 					errorMessage("getAll (geo search)", i, bytes);
 					if (service != null) {
+						// Only an internet failure is retried: any other ends the load here.
+						if (i != 0) {
+							proximiioDatabase.cancelTransaction();
+						}
 						// A 403 marks the session as logged out and tells the service, with no
 						// retry.
 						if (i == 403 /* unAuthorized */) {
@@ -450,7 +454,8 @@ class ProximiioNetwork {
 
 	/**
 	 * Loads one type and then chains to the next: places, floors, departments, inputs, geofences.
-	 * The transaction opened by load() is only ended after geofences, so the order matters.
+	 * The transaction opened by load() is only committed after geofences, so the order matters;
+	 * a failure that is not retried rolls it back.
 	 */
 	private void getAll(final ProximiioNetworkObject.ObjectType request) {
 		client.get(context, URL + request.toString().toLowerCase() + LIMIT,
@@ -508,6 +513,10 @@ class ProximiioNetwork {
 				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 					errorMessage("getAll", i, bytes);
 					if (service != null) {
+						// Only an internet failure is retried: any other ends the chain here.
+						if (i != 0) {
+							proximiioDatabase.cancelTransaction();
+						}
 						if (i == 403 /* unAuthorized */) {
 							loggedIn = false;
 							service.unAuthorized();
@@ -1225,9 +1234,9 @@ class ProximiioNetwork {
 
 		handler.removeCallbacks(networkIntervalRunnable);
 		networkInterval(false);
-		// The first delay is chosen by isNativePositioning, while later delays in
-		// networkIntervalRunnable use isNetworkInterval.
-		handler.postDelayed(networkIntervalRunnable, application != null && application.isNativePositioning() ? application.getNetworkInterval() : 300000);
+		// The first delay is chosen by isNetworkInterval, as are later delays in
+		// networkIntervalRunnable.
+		handler.postDelayed(networkIntervalRunnable, application != null && application.isNetworkInterval() ? application.getNetworkInterval() : 300000);
 	}
 
 	/**
