@@ -679,24 +679,20 @@ public class Proximiio {
                 // messageList. Those queued messages are sent here in the order they were queued.
                 messenger = new Messenger(service);
 
-                // hand this client to the service first, then flush queued messages
+                // hand this client to the service first, then flush queued messages; one that
+                // fails again is queued anew
                 sendMessage(0, Proximiio.this);
 
-                for (Message message : messageList) {
+                ArrayList<Message> queued = new ArrayList<>(messageList);
+                messageList.clear();
+                for (Message message : queued) {
                     sendMessage(message.what, message.obj);
                 }
-
-                messageList.clear();
-
-                // bound is set only after the queue has been flushed. destroy uses this flag to
-                // decide whether unbindService may be called.
-                bound = true;
             }
 
             public void onServiceDisconnected(ComponentName className) {
                 // Clearing messenger makes later sendMessage calls queue again until the next
-                // onServiceConnected.
-                bound = false;
+                // onServiceConnected. The binding itself stays until destroy unbinds it.
                 messenger = null;
             }
         };
@@ -713,7 +709,9 @@ public class Proximiio {
         if (Build.VERSION.SDK_INT >= 14) {
             flags = Context.BIND_ABOVE_CLIENT;
         }
-        context.bindService(new Intent(context, ProximiioService.class), serviceConnection, flags);
+        // bound tells destroy whether unbindService may be called: the connection is registered
+        // from here on, whether or not the service has connected yet.
+        bound = context.bindService(new Intent(context, ProximiioService.class), serviceConnection, flags);
     }
 
     /**

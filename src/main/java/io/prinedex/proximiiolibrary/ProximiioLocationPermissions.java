@@ -129,8 +129,8 @@ class ProximiioLocationPermissions implements
                 boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 // A provider was switched on outside any prompt. Raising the counter keeps the
                 // check below from opening a settings prompt, and its result callback lowers the
-                // counter again.
-                if(gps_enabled || network_enabled){
+                // counter again. Before init there is no check, so nothing is done.
+                if(init && (gps_enabled || network_enabled)){
                     // Manual check
                     locationResolveInProgress++;
                     handleLocationRequests(true);

@@ -17,7 +17,7 @@ class ProximiioLocationStabilizer extends IntentService {
      */
     private static ProximiioLocationStabilizer instance;
     private static ProximiioLocationPermissions locationPermissions;
-    private static boolean drop;
+    private static volatile boolean drop;
 
     private static final String TAG = "ProximiioLocationStabil";
     private static final long UPDATE_INTERVAL = 1000 * 10;

@@ -85,6 +85,7 @@ public class ProximiioService extends Service {
     protected ArrayList<ProximiioInput> filters;
     private boolean forceBluetooth;
     private Runnable nativeIgnoreRunnable;
+    private Runnable startRunnable;
     private boolean tempLocationing;
     private ProximiioLocationPermissions.LocationCallback tempNativePermissions;
     private long nativePositionUpdateTimer;
@@ -270,16 +271,16 @@ public class ProximiioService extends Service {
             initStatus = InitStatus.NONE;
             handler = new Handler();
             // Five seconds after creation with no registered client, the service logs in from the
-            // stored token, and stops itself if there is none. REGISTER_PROXIMIIO cancels this,
-            // and it also cancels every other pending callback on this handler.
-            handler.postDelayed(new Runnable() {
+            // stored token, and stops itself if there is none. REGISTER_PROXIMIIO cancels this.
+            startRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if (proximiio == null) {
                         loginWithExisting(true);
                     }
                 }
-            }, 5000);
+            };
+            handler.postDelayed(startRunnable, 5000);
         }
     }
 
@@ -291,6 +292,8 @@ public class ProximiioService extends Service {
 
     @Override
     public void onDestroy() {
+        // Pending interval, native-ignore and login callbacks must not run on a dead service.
+        handler.removeCallbacksAndMessages(null);
         // Before teardown, every entered geofence gets an EXIT of type DISCONNECT. A copy is
         // passed because lostGeofences removes from geofencesEntered while looping.
         lostGeofences(lastLat, lastLon, lastAccuracy, null, ProximiioNetwork.GeofenceEventType.DISCONNECT, new ArrayList<ProximiioGeofence>(geofencesEntered), true);
@@ -330,14 +333,16 @@ public class ProximiioService extends Service {
             if (proximiioService != null) {
                 switch (msg.what) {
                     case REGISTER_PROXIMIIO:
-                        // Registering clears every pending handler callback, then flushes messages
-                        // queued while no client was bound, in the order they were queued.
+                        // Registering cancels the start without a client, then flushes messages
+                        // queued while no client was bound, in the order they were queued. A
+                        // message that fails again is queued anew.
                         proximiioService.proximiio = msg.replyTo;
-                        proximiioService.handler.removeCallbacksAndMessages(null);
-                        for (Message storedMsg : proximiioService.messageList) {
+                        proximiioService.handler.removeCallbacks(proximiioService.startRunnable);
+                        ArrayList<Message> storedMessages = new ArrayList<>(proximiioService.messageList);
+                        proximiioService.messageList.clear();
+                        for (Message storedMsg : storedMessages) {
                             proximiioService.sendMessage(storedMsg.what, storedMsg.obj);
                         }
-                        proximiioService.messageList.clear();
                         break;
                     case UNREGISTER_PROXIMIIO:
                         proximiioService.proximiio = null;
@@ -1311,15 +1316,15 @@ public class ProximiioService extends Service {
 
     /**
      * Turns the beacon scan on or off by distance to beacon inputs, only for apps using iBeacons
-     * or Eddystones. It does nothing while Bluetooth is forced. When addedInput is given, only
-     * that input is tested.
+     * or Eddystones. It does nothing while Bluetooth is forced. When addedInput is given, it is
+     * tested first, and the other inputs only when it is not near.
      */
     private void checkBluetoothNeeded(double lat, double lon, double accuracy, @Nullable ProximiioInput addedInput) {
         if (currentApplication != null && (currentApplication.isEddystones() || currentApplication.isIBeacons())) {
             if (!forceBluetooth) {
                 boolean needed;
                 if (addedInput != null) {
-                    needed = bluetoothNeeded(lat, lon, accuracy, addedInput);
+                    needed = bluetoothNeeded(lat, lon, accuracy, addedInput) || bluetoothNeeded(lat, lon, accuracy);
                 } else {
                     needed = bluetoothNeeded(lat, lon, accuracy);
                 }

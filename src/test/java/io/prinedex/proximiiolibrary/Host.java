@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.util.Log;
 
@@ -80,6 +81,16 @@ final class Host {
                 new ComponentName(application, ProximiioService.class),
                 service.onBind(new Intent(application, ProximiioService.class)));
         return ProximiioFactory.getProximiio(activity);
+    }
+
+    /** Connects the client to the service again, as the system does when a binding comes back. */
+    static void reconnect() {
+        Application application = RuntimeEnvironment.getApplication();
+        for (ServiceConnection connection : shadowOf(application).getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName(application, ProximiioService.class),
+                    service.onBind(new Intent(application, ProximiioService.class)));
+        }
+        idle();
     }
 
     /** Destroys the service once it has stopped itself, as the system does. */

@@ -199,6 +199,12 @@ public class PositioningTest {
         // Whole numbers come back from Firebase as Longs.
         api("POST", "places", "{\"name\":\"Whole\",\"location\":{\"lat\":60,\"lng\":25}}");
         Host.waitFor(() -> recorder.has("addedPlace Whole"));
+        // A search that fails with a server error ends its load, so a later fix loads again.
+        Host.rest("PUT", "debug/fail/500/package", null);
+        Host.waitFor(() -> {
+            fix(0, 0, 10);
+            return recorder.has("addedPlace Far");
+        });
     }
 
     @Test
@@ -218,9 +224,21 @@ public class PositioningTest {
         assertTrue(recorder.has("geofenceEnter Upper lobby"));
         assertEquals("[enter custom]", events(1));
 
-        // Native fixes wait for the application's activation time after a custom input fix.
+        // Native fixes wait for the application's activation time after a custom input fix, also
+        // when the client connects again meanwhile.
         assertFalse(positioned(() -> fix(NEAR, LON, 10)));
+        Host.reconnect();
         idleFor(currentApplication().getNativeActivationTime());
+        assertTrue(positioned(() -> fix(NEAR, LON, 10)));
+    }
+
+    @Test
+    public void changedNativeAccuracyKeepsFixesComing() throws Exception {
+        logIn();
+        assertTrue(positioned(() -> fix(LAT, LON, 10)));
+        JSONObject application = new JSONArray(api("GET", "applications", null)).getJSONObject(0);
+        application.getJSONObject("settings").put("nativeAccuracy", 1);
+        added("updatedApplication", () -> api("PUT", "applications/" + application.getString("id"), application.toString()));
         assertTrue(positioned(() -> fix(NEAR, LON, 10)));
     }
 
@@ -342,6 +360,11 @@ public class PositioningTest {
         assertEquals(2, positions.length());
         assertEquals(LAT + 0.000054, positions.getJSONObject(1).getJSONObject("location").getDouble("lat"), 1e-9);
         assertEquals("[enter custom, exit native]", events(2));
+
+        // Destroyed, the service leaves nothing scheduled: no interval cycle or native start.
+        proximiio.destroy(false);
+        Host.stop();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.prinedex.proximiiolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,5 +90,25 @@ public class PromptsTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Host.idle();
         assertTrue(positioned(recorder));
+    }
+
+    /** A provider switched on and off again before permission is granted still leaves the prompt to come. */
+    @Test
+    public void locationSettingsPromptAfterProviderSwitchedBeforePermission() throws Exception {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Host.loggedIn(activity);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Host.idle();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Host.idle();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        ProximiioFactory.getProximiio(activity).onRequestPermissionsResult(asked.requestCode, new String[]{FINE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.idle();
+        assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
     }
 }
