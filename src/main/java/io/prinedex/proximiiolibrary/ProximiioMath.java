@@ -23,11 +23,11 @@ class ProximiioMath {
     }
 
     /**
-     * Latitude comes from z alone. A point inside the sphere, such as an interpolated chord point,
-     * keeps the latitude of its height.
+     * Latitude and longitude of the direction from the centre, so a point inside the sphere, such
+     * as an interpolated chord point, maps to the surface point above it.
      */
     protected static double[] fromCartesian(double x, double y, double z) {
-        final double latitude = Math.toDegrees(Math.asin(z / R));
+        final double latitude = Math.toDegrees(Math.atan2(z, Math.hypot(x, y)));
         final double longitude = Math.toDegrees(Math.atan2(y, x));
         return new double[]{latitude, longitude};
     }

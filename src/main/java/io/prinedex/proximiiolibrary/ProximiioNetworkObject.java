@@ -167,7 +167,7 @@ public abstract class ProximiioNetworkObject {
      */
     protected boolean update(ProximiioNetworkObject object) {
         boolean hierarchyChanged = false;
-        if (parentID == null || !parentID.equals(object.parentID)) {
+        if (parentID == null ? object.parentID != null : !parentID.equals(object.parentID)) {
             hierarchyChanged = true;
             if (parent != null) {
                 parent.removeChild(this);

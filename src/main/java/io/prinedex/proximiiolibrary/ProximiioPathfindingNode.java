@@ -160,14 +160,15 @@ public class ProximiioPathfindingNode {
     }
 
     /**
-     * Nodes are equal by id, exact coordinates, floor and neighbour IDs.
+     * Nodes are equal by id, exact coordinates, floor and neighbour IDs, which the route's own
+     * start and end nodes leave null.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj == this) return true;
         if (obj instanceof ProximiioPathfindingNode) {
             final ProximiioPathfindingNode node = (ProximiioPathfindingNode) obj;
-            return (node.getID() != null ? node.getID().equals(id) : id == null) && node.getLat() == lat && node.getLon() == lon && node.getFloorID().equals(floorID) && Arrays.deepEquals(node.getNeighbourIDs(), neighbourIDs);
+            return (node.getID() != null ? node.getID().equals(id) : id == null) && node.getLat() == lat && node.getLon() == lon && node.getFloorID().equals(floorID) && Arrays.deepEquals(node.neighbourIDs, neighbourIDs);
         } else {
             return false;
         }

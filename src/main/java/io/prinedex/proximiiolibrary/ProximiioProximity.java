@@ -98,10 +98,11 @@ class ProximiioProximity {
         for (int i = 0; i < listeners.size(); i++){
             ProximiioProximityRequest req = listeners.get(i);
             // Two requests count as duplicates when latitude, longitude, radius and seconds all
-            // match. The older one is taken out of the list and the new one is added in its place.
+            // match. The older one is removed, its entries with it, and the new one is added in
+            // its place.
             if (req.getLat() == request.getLat() && req.getLon() == request.getLon() && req.getRadius() == request.getRadius() && req.getSeconds() == request.getSeconds()){
                 Log.w(TAG, "Tried to add a duplicate ProximiioProximityRequest!");
-                listeners.remove(i);
+                removeListener(req);
                 break;
             }
         }

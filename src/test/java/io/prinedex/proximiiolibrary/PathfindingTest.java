@@ -56,6 +56,9 @@ public class PathfindingTest {
         assertFalse(result.isFinished(1e-5, 10e-5, 2, "f0"));
         assertTrue(result.isFinished(30e-5, 51e-5, 2, "f1"));
         assertNull(place.getPath(1e-5, 10e-5, 30e-5, 51e-5, "f0", "f2"));
+        // A route to where it starts: its start and end nodes are alike.
+        ArrayList<ProximiioPathfindingNode> still = place.getPath(1e-5, 10e-5, 1e-5, 10e-5, "f0", "f0").getPath();
+        assertEquals(still.get(0), still.get(1));
     }
 
     @Test
