@@ -95,16 +95,17 @@ class ProximiioLocation implements LocationListener {
 
     protected static void appRefresh(ProximiioService service, @Nullable ProximiioLocation location, ProximiioLocationPermissions locationPermissions) {
         // Remember the old priority so updates are torn down and re-checked only when the app's
-        // accuracy setting actually changed. The stopped location keeps its callback, so the
-        // re-check starts its updates again with the new priority.
+        // accuracy setting actually changed. The stopped location adds its callback again, which
+        // runs the re-check, so its updates start again with the new priority.
         int priority = locationRequest.getPriority();
         refreshLocationRequest(service);
         if (priority != locationRequest.getPriority()) {
             if (location != null) {
                 location.stopLocationUpdates();
                 locationPermissions.addCallback(location.locationCallback);
+            } else {
+                locationPermissions.handleLocationRequests();
             }
-            locationPermissions.handleLocationRequests();
         }
 
     }
