@@ -583,7 +583,7 @@ public class Proximiio {
                         break;
 
                     // PLAY_SERVICE_REQUEST is shared by the resolution and the error dialog. The
-                    // result comes back through onActivityResult as code 5.
+                    // result comes back through onActivityResult as PLAY_SERVICE_RESULT.
                     case RESOLVE_PLAY_SERVICES:
                         if (currentProximiio.getActivity() != null) {
                             currentProximiio.getActivity().runOnUiThread(new Runnable() {
@@ -681,7 +681,7 @@ public class Proximiio {
 
                 // hand this client to the service first, then flush queued messages; one that
                 // fails again is queued anew
-                sendMessage(0, Proximiio.this);
+                sendMessage(ProximiioService.REGISTER_PROXIMIIO, Proximiio.this);
 
                 ArrayList<Message> queued = new ArrayList<>(messageList);
                 messageList.clear();
@@ -732,8 +732,8 @@ public class Proximiio {
 
     /**
      * Every request carries serviceMessenger as replyTo, so the service's answers arrive in
-     * MessageHandler. The what codes sent from this class are plain literals read by
-     * ProximiioService. The constants at the top of the class are only matched in MessageHandler.
+     * MessageHandler. The what codes sent from this class are ProximiioService's
+     * constants. The constants at the top of the class are only matched in MessageHandler.
      */
     private void sendMessage(int what, Object object) {
         Message message = Message.obtain(null, what, object);
@@ -756,22 +756,22 @@ public class Proximiio {
     }
 
     public void checkPermissions() {
-        sendMessage(3);
+        sendMessage(ProximiioService.CHECK_PERMISSIONS);
     }
 
     public void setApplication(@Nullable String applicationID) {
-        sendMessage(24, applicationID);
+        sendMessage(ProximiioService.SET_APP, applicationID);
     }
     /**
      * The credentials are sent as a two-element array of email and password, in that order.
      */
     public void setLogin(@NonNull String email, @NonNull String password) {
-        sendMessage(6, new String[]{
+        sendMessage(ProximiioService.LOGIN, new String[]{
                 email, password});
     }
 
     public void setAuth(@NonNull String token) {
-        sendMessage(7, token);
+        sendMessage(ProximiioService.AUTH, token);
     }
 
     /**
@@ -780,7 +780,7 @@ public class Proximiio {
      */
     public boolean trySavedLogin() {
         if (ProximiioStorage.getToken(context) != null) {
-            sendMessage(8);
+            sendMessage(ProximiioService.LOGIN_WITH_EXISTING);
             return true;
         }
         return false;
@@ -791,7 +791,7 @@ public class Proximiio {
                          @NonNull String company, @NonNull String country, @NonNull String background) {
         // The array order is the order the service reads: email, password, first name, last name,
         // company, country, background.
-        sendMessage(28, new String[]{
+        sendMessage(ProximiioService.REGISTER_ACCOUNT, new String[]{
                 email, password, firstName, lastName, company, country, background});
     }
 
@@ -814,7 +814,7 @@ public class Proximiio {
      */
     public void addListener(@NonNull ProximiioListener listener) {
         if (!listeners.contains(listener)) {
-            sendMessage(33, listener);
+            sendMessage(ProximiioService.ADDED_LISTENER, listener);
         }
     }
 
@@ -831,15 +831,15 @@ public class Proximiio {
     }
 
     public void setForceBluetooth(boolean forced) {
-        sendMessage(35, forced);
+        sendMessage(ProximiioService.SET_BLE_FORCED, forced);
     }
 
     /**
-     * The service is sent code 2 before unbinding. If the service has not connected yet, that
+     * The service is sent KILL_SERVICE before unbinding. If the service has not connected yet, that
      * message sits in messageList and is discarded by the clear below.
      */
     public void destroy(boolean eraseData) {
-        sendMessage(2, eraseData);
+        sendMessage(ProximiioService.KILL_SERVICE, eraseData);
 
         if (bound) {
             context.unbindService(serviceConnection);
@@ -866,7 +866,7 @@ public class Proximiio {
 
         switch (requestCode) {
             case PERMISSION_REQUEST:
-                sendMessage(4, permissionMap);
+                sendMessage(ProximiioService.LOCATION_PERMISSION_RESULT, permissionMap);
                 break;
             default:
                 break;
@@ -880,16 +880,16 @@ public class Proximiio {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case BLUETOOTH_REQUEST:
-                sendMessage(36);
+                sendMessage(ProximiioService.BLUETOOTH_REQUEST_RESULT);
                 break;
             case PLAY_SERVICE_REQUEST:
-                sendMessage(5, resultCode);
+                sendMessage(ProximiioService.PLAY_SERVICE_RESULT, resultCode);
                 break;
             case LOCATION_REQUEST:
-                sendMessage(29, resultCode);
+                sendMessage(ProximiioService.LOCATION_RESULT, resultCode);
                 break;
             case ACTIVITY_UPDATES_REQUEST:
-                sendMessage(34, resultCode);
+                sendMessage(ProximiioService.ACTIVITY_UPDATES_RESULT, resultCode);
                 break;
         }
     }
@@ -906,13 +906,13 @@ public class Proximiio {
 
             ProximiioPlace place = new ProximiioPlace(name, lat, lon, id, address, indoorAtlasVenueID, getTrimmedTags(tags), nodes);
 
-            // A null id means create (code 9), and any other id means update (code 14). The floor,
+            // A null id means create (ADD_PLACE), and any other id means update (EDIT_PLACE). The floor,
             // department, input, geofence and application validators follow the same split with
             // their own code pairs.
             if (id == null) {
-                sendMessage(9, place);
+                sendMessage(ProximiioService.ADD_PLACE, place);
             } else {
-                sendMessage(14, place);
+                sendMessage(ProximiioService.EDIT_PLACE, place);
             }
 
             return true;
@@ -951,7 +951,7 @@ public class Proximiio {
     }
 
     public void deletePlace(String id) {
-        sendMessage(19, id);
+        sendMessage(ProximiioService.DELETE_PLACE, id);
     }
 
     private boolean validateFloor(String name, @Nullable String indoorAtlasFloorPlanID,
@@ -973,9 +973,9 @@ public class Proximiio {
             floor.setParent(place);
 
             if (id == null) {
-                sendMessage(10, floor);
+                sendMessage(ProximiioService.ADD_FLOOR, floor);
             } else {
-                sendMessage(15, floor);
+                sendMessage(ProximiioService.EDIT_FLOOR, floor);
             }
 
             return true;
@@ -1004,7 +1004,7 @@ public class Proximiio {
     }
 
     public void deleteFloor(String id) {
-        sendMessage(20, id);
+        sendMessage(ProximiioService.DELETE_FLOOR, id);
     }
 
     private boolean validateDepartment(String name, ProximiioFloor floor, String[] tags, @Nullable Boolean exclusiveTrilateration, @Nullable String id) {
@@ -1016,9 +1016,9 @@ public class Proximiio {
             department.setParent(floor);
 
             if (id == null) {
-                sendMessage(11, department);
+                sendMessage(ProximiioService.ADD_DEPARTMENT, department);
             } else {
-                sendMessage(16, department);
+                sendMessage(ProximiioService.EDIT_DEPARTMENT, department);
             }
 
             return true;
@@ -1042,7 +1042,7 @@ public class Proximiio {
     }
 
     public void deleteDepartment(String id) {
-        sendMessage(21, id);
+        sendMessage(ProximiioService.DELETE_DEPARTMENT, id);
     }
 
 
@@ -1079,9 +1079,9 @@ public class Proximiio {
             input.setParent(department);
 
             if (id == null) {
-                sendMessage(12, input);
+                sendMessage(ProximiioService.ADD_INPUT, input);
             } else {
-                sendMessage(17, input);
+                sendMessage(ProximiioService.EDIT_INPUT, input);
             }
 
             return true;
@@ -1109,7 +1109,7 @@ public class Proximiio {
     }
 
     public void deleteInput(String id) {
-        sendMessage(22, id);
+        sendMessage(ProximiioService.DELETE_INPUT, id);
     }
 
 
@@ -1123,9 +1123,9 @@ public class Proximiio {
             input.setParent(department);
 
             if (id == null) {
-                sendMessage(13, input);
+                sendMessage(ProximiioService.ADD_GEOFENCE, input);
             } else {
-                sendMessage(18, input);
+                sendMessage(ProximiioService.EDIT_GEOFENCE, input);
             }
 
             return true;
@@ -1153,7 +1153,7 @@ public class Proximiio {
     }
 
     public void deleteGeofence(String id) {
-        sendMessage(23, id);
+        sendMessage(ProximiioService.DELETE_GEOFENCE, id);
     }
 
 
@@ -1168,9 +1168,9 @@ public class Proximiio {
             ProximiioApplication application = new ProximiioApplication(id, name, eddyStones, iBeacons, indoorAtlas, indoorAtlasApiKey, indoorAtlasApiKeySecret, nativePositioning, nativeAccuracy, bluetoothTrilateration, remoteMode, isNetworkInterval, networkInterval, geofencePositioning, nativeActivationTime);
 
             if (id == null) {
-                sendMessage(25, application);
+                sendMessage(ProximiioService.ADD_APPLICATION, application);
             } else {
-                sendMessage(26, application);
+                sendMessage(ProximiioService.EDIT_APPLICATION, application);
             }
             return true;
         } else {
@@ -1204,7 +1204,7 @@ public class Proximiio {
     }
 
     public void deleteApplication(String id) {
-        sendMessage(27, id);
+        sendMessage(ProximiioService.DELETE_APPLICATION, id);
     }
 
     /**
@@ -1241,11 +1241,11 @@ public class Proximiio {
     }
 
     public void addProximity(ProximiioProximityRequest request) {
-        sendMessage(30, request);
+        sendMessage(ProximiioService.ADD_PROXIMITY, request);
     }
 
     public void removeProximity(ProximiioProximityRequest request) {
-        sendMessage(32, request);
+        sendMessage(ProximiioService.REMOVE_PROXIMITY, request);
     }
 
     public String getVisitorID() {
@@ -1254,7 +1254,7 @@ public class Proximiio {
         boolean[] newID = new boolean[]{false};
         String visitorID = ProximiioStorage.getID(context, newID);
         if (newID[0]) {
-            sendMessage(38, visitorID);
+            sendMessage(ProximiioService.CREATE_USER, visitorID);
         }
 
         return visitorID;
@@ -1264,7 +1264,7 @@ public class Proximiio {
         // A null input ID is dropped without any message. The coordinates and accuracy are boxed
         // into an Object[] in the order id, lat, lon, accuracy.
         if (customInputID != null) {
-            sendMessage(37,
+            sendMessage(ProximiioService.CUSTOM_INPUT,
                     new Object[]{customInputID, lat, lon, accuracy});
         }
     }

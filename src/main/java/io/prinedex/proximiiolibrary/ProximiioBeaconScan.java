@@ -184,7 +184,7 @@ class ProximiioBeaconScan {
         // Asks only once until bluetoothRequestResult clears the flag.
         if (Build.VERSION.SDK_INT >= 23 && !getBluetoothOK() && !askedForBluetooth) {
             askedForBluetooth = true;
-            service.sendMessage(0);
+            service.sendMessage(Proximiio.REQUEST_BLUETOOTH);
         }
     }
 
@@ -616,17 +616,18 @@ class ProximiioBeaconScan {
     }
 
     /**
-     * Beacons with an input use codes 14 and 15, and those without use 12 and 13. Losses caused by
+     * Beacons with an input use FOUND_REGISTERED_BEACON and LOST_REGISTERED_BEACON, and those
+     * without use FOUND_BEACON and LOST_BEACON. Losses caused by
      * APPLICATION_CHANGE or INPUT_REMOVED send no message.
      */
     private void sendBeaconMessage(ProximiioBeacon beacon, eventType event, ProximiioBeacon.LostReason reason, boolean registeredBeacon) {
         if (event == eventType.FOUND || event == eventType.UPDATED) {
             service.sendMessage(
-                    registeredBeacon ? 14 : 12,
+                    registeredBeacon ? Proximiio.FOUND_REGISTERED_BEACON : Proximiio.FOUND_BEACON,
                     beacon);
         } else if (reason != ProximiioBeacon.LostReason.APPLICATION_CHANGE && reason != ProximiioBeacon.LostReason.INPUT_REMOVED){
             service.sendMessage(
-                    registeredBeacon ? 15 : 13,
+                    registeredBeacon ? Proximiio.LOST_REGISTERED_BEACON : Proximiio.LOST_BEACON,
                     beacon);
         }
     }
@@ -682,7 +683,7 @@ class ProximiioBeaconScan {
                                 ProximiioNetwork.GeofenceEventType.BEACON
                         );
 
-                        service.sendMessage(7, new Object[]{geofence, id});
+                        service.sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, id});
 
                         service.geofencesEntered.remove(geofence);
                     } else {

@@ -344,8 +344,7 @@ class ProximiioLocationPermissions implements
         if (permissionResolveInProgress <= 0) {
             permissionResolveInProgress = 1;
             handler.postDelayed(permissionResolveCheck, UI_TIMEOUT);
-            // Message 3: permission request
-            service.sendMessage(3, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+            service.sendMessage(Proximiio.REQUEST_LOCATION_PERMISSIONS, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         }
         permissionResolve = true;
     }
@@ -368,8 +367,7 @@ class ProximiioLocationPermissions implements
         if (serviceResolveInProgress <= 0) {
             serviceResolveInProgress = 1;
             handler.postDelayed(serviceResolveCheck, UI_TIMEOUT);
-            // Message 4: Play Services resolution
-            service.sendMessage(4, connectionResult);
+            service.sendMessage(Proximiio.RESOLVE_PLAY_SERVICES, connectionResult);
         }
         serviceResolve = connectionResult;
     }
@@ -378,8 +376,7 @@ class ProximiioLocationPermissions implements
         if (serviceResolveInProgress <= 0) {
             serviceResolveInProgress = 1;
             handler.postDelayed(serviceResolveCheck, UI_TIMEOUT);
-            // Message 5: Play Services error
-            service.sendMessage(5, connectionResult.getErrorCode());
+            service.sendMessage(Proximiio.ERROR_DIALOG, connectionResult.getErrorCode());
         }
         errorResolve = connectionResult;
     }
@@ -399,8 +396,7 @@ class ProximiioLocationPermissions implements
         if (locationResolveInProgress <= 0) {
             locationResolveInProgress = 1;
             handler.postDelayed(locationResolveCheck, UI_TIMEOUT);
-            // Message 26: location settings request
-            service.sendMessage(26, locationSettingsResult.getStatus());
+            service.sendMessage(Proximiio.REQUEST_LOCATION, locationSettingsResult.getStatus());
         }
         locationResolve = locationSettingsResult;
     }
@@ -409,8 +405,7 @@ class ProximiioLocationPermissions implements
         if (activityUpdateResolveInProgress <= 0) {
             activityUpdateResolveInProgress = 1;
             handler.postDelayed(activityUpdateResolveCheck, UI_TIMEOUT);
-            // Message 52: activity update request
-            service.sendMessage(52, status);
+            service.sendMessage(Proximiio.REQUEST_ACTIVITY_UPDATES, status);
         }
         activityUpdateResolve = status;
     }

@@ -182,17 +182,17 @@ class ProximiioProximity {
             case ADD:
                 request.addPresent(entry.getID());
                 entry.addTimer(request);
-                service.sendMessage(28, new Object[]{request, entry});
+                service.sendMessage(Proximiio.ADD_PROXIMITY, new Object[]{request, entry});
                 break;
             case UPDATE:
                 entry.removeTimer(request);
                 entry.addTimer(request);
-                service.sendMessage(29, new Object[]{request, entry});
+                service.sendMessage(Proximiio.UPDATE_PROXIMITY, new Object[]{request, entry});
                 break;
             case REMOVE:
                 request.removePresent(entry.getID());
                 entry.removeTimer(request);
-                service.sendMessage(30, new Object[]{request, entry});
+                service.sendMessage(Proximiio.REMOVE_PROXIMITY, new Object[]{request, entry});
                 break;
         }
     }

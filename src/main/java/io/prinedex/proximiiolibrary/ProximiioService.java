@@ -356,7 +356,7 @@ public class ProximiioService extends Service {
                     case CHECK_PERMISSIONS:
                         proximiioService.proximiioLocationPermissions.requestedProximiio();
                         if (!proximiioService.proximiioNetwork.getNetworkOK()) {
-                            proximiioService.sendMessage(KILL_SERVICE);
+                            proximiioService.sendMessage(Proximiio.REQUEST_NETWORK);
                         }
                         if (proximiioService.proximiioBeaconScan != null) {
                             proximiioService.proximiioBeaconScan.requestedProximiio();
@@ -370,7 +370,7 @@ public class ProximiioService extends Service {
                         break;
                     case LOGIN:
                         // Acts only when not logged in online or offline. A request arriving
-                        // mid-login is dropped. Otherwise code 10 replies with loggedIn, which is
+                        // mid-login is dropped. Otherwise LOGGED_IN replies with loggedIn, which is
                         // false for an offline session. msg.obj is {email, password}. Matching
                         // stored credentials open the cached database right away. Different ones
                         // clear the stored login and account first. Unlike AUTH, a match here does
@@ -391,7 +391,7 @@ public class ProximiioService extends Service {
                                 proximiioService.proximiioNetwork.login(emailPassword[0], emailPassword[1]);
                             }
                         } else {
-                            proximiioService.sendMessage(10, proximiioService.loggedIn);
+                            proximiioService.sendMessage(Proximiio.LOGGED_IN, proximiioService.loggedIn);
                         }
                         break;
                     case AUTH:
@@ -411,14 +411,14 @@ public class ProximiioService extends Service {
                                 proximiioService.proximiioNetwork.auth(authKey);
                             }
                         } else {
-                            proximiioService.sendMessage(10, proximiioService.loggedIn);
+                            proximiioService.sendMessage(Proximiio.LOGGED_IN, proximiioService.loggedIn);
                         }
                         break;
                     case LOGIN_WITH_EXISTING:
                         if (!proximiioService.loggedIn && !proximiioService.loggedInOffline) {
                             proximiioService.loginWithExisting(false);
                         } else {
-                            proximiioService.sendMessage(10, proximiioService.loggedIn);
+                            proximiioService.sendMessage(Proximiio.LOGGED_IN, proximiioService.loggedIn);
                         }
                         break;
                     case ADD_PLACE:
@@ -556,7 +556,7 @@ public class ProximiioService extends Service {
                             proximiioService.proximityQueue.remove(msg.obj);
                         }
                         break;
-                    // Snapshot sent as code 49. Index 0 to 4 hold places, floors, departments,
+                    // Snapshot sent as ADD_LISTENER_RESPONSE. Index 0 to 4 hold places, floors, departments,
                     // inputs and geofences. Index 5 holds the applications and 10 the current
                     // application. Index 6 holds the entered geofences and 7 whether the login is
                     // online. Index 8 holds {lat, lon, accuracy} and 9 the current floor. Index 11
@@ -600,7 +600,7 @@ public class ProximiioService extends Service {
                             object[8] = new double[] {proximiioService.lastLat, proximiioService.lastLon, proximiioService.lastAccuracy};
                             object[9] = proximiioService.currentFloor;
                         }
-                        proximiioService.sendMessage(49, object);
+                        proximiioService.sendMessage(Proximiio.ADD_LISTENER_RESPONSE, object);
                         break;
                     case ACTIVITY_UPDATES_RESULT:
                         proximiioService.proximiioLocationPermissions.activityUpdatesResult((Integer) msg.obj);
@@ -711,7 +711,7 @@ public class ProximiioService extends Service {
      */
     protected void itemsLoaded() {
         initStatus = InitStatus.DONE;
-        sendMessage(50);
+        sendMessage(Proximiio.ITEMS_LOADED);
         if (updatePositionWhenLoaded) {
             updatePositionWhenLoaded = false;
             positionUpdate(lastLat, lastLon, lastAccuracy, lastType);
@@ -778,7 +778,7 @@ public class ProximiioService extends Service {
     }
 
     /**
-     * On a matching token this also marks the offline login and sends code 10 with false.
+     * On a matching token this also marks the offline login and sends LOGGED_IN with false.
      */
     private LoginKeyStatus previousLogin(String authKey) {
         String storedToken = ProximiioStorage.getToken(context);
@@ -786,7 +786,7 @@ public class ProximiioService extends Service {
             return LoginKeyStatus.NEW_KEY;
         } else if (authKey.equals(storedToken)) {
             loggedInOffline = true;
-            sendMessage(10, false);
+            sendMessage(Proximiio.LOGGED_IN, false);
             return LoginKeyStatus.SAME;
         } else {
             return LoginKeyStatus.DIFFERENT;
@@ -838,7 +838,7 @@ public class ProximiioService extends Service {
                     }
                 }, LOGIN_RETRY_TIME);
             } else {
-                sendMessage(9, error);
+                sendMessage(Proximiio.ERROR, error);
             }
         } else {
             stopSelf();
@@ -854,7 +854,7 @@ public class ProximiioService extends Service {
         loggedInOffline = false;
         loggingIn = false;
         if (proximiio != null) {
-            sendMessage(9, ProximiioListener.LoginError.LOGIN_FAILED);
+            sendMessage(Proximiio.ERROR, ProximiioListener.LoginError.LOGIN_FAILED);
         } else {
             stopSelf();
         }
@@ -881,7 +881,7 @@ public class ProximiioService extends Service {
             ProximiioStorage.setToken(authKey, context);
             this.organizationID = organizationID;
             this.firebaseToken = firebaseToken;
-            sendMessage(10, true);
+            sendMessage(Proximiio.LOGGED_IN, true);
             if (initStatus.toInt() < InitStatus.LOGIN.toInt()) {
                 initStatus = InitStatus.LOGIN;
             }
@@ -903,7 +903,7 @@ public class ProximiioService extends Service {
             String authKey = ProximiioStorage.getToken(context);
             if (authKey != null) {
                 loggedInOffline = true;
-                sendMessage(10, false);
+                sendMessage(Proximiio.LOGGED_IN, false);
                 initStatus = InitStatus.LOGIN;
                 initDatabase(authKey);
                 proximiioNetwork.auth(authKey);
@@ -917,24 +917,24 @@ public class ProximiioService extends Service {
 
     protected void registrationSucceeded() {
         registering = false;
-        sendMessage(24);
+        sendMessage(Proximiio.REGISTRATION_OK);
     }
 
     protected void registrationFailed(ProximiioListener.RegistrationError error) {
         registering = false;
-        sendMessage(25, error);
+        sendMessage(Proximiio.REGISTRATION_FAILED, error);
     }
 
     protected void push(String message) {
         if (message != null) {
-            sendMessage(21, message);
+            sendMessage(Proximiio.PUSH, message);
         } else {
             Log.e(TAG, "Push with null title!");
         }
     }
 
     protected void output(JSONObject jsonObject) {
-        sendMessage(22, jsonObject);
+        sendMessage(Proximiio.OUTPUT, jsonObject);
     }
 
     private static final float DEFAULT_INDOORATLAS_ACCURACY = 2.0f;
@@ -1112,7 +1112,7 @@ public class ProximiioService extends Service {
                         case ENTER:
                             geofence.setEntered(true, proximiioDatabase);
                             proximiioNetwork.geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioNetwork.GeofenceEvent.ENTER, type);
-                            sendMessage(6, geofence);
+                            sendMessage(Proximiio.GEOFENCE_ENTER, geofence);
                             // geofencesEntered must stay in step with each geofence's entered
                             // flag. onDestroy, lostGeofences and the ADDED_LISTENER snapshot all
                             // read this list.
@@ -1120,9 +1120,9 @@ public class ProximiioService extends Service {
                             break;
                         case EXIT:
                             // The EXIT event is created before the entered flag is cleared, and
-                            // the returned id travels with the code 7 message.
+                            // the returned id travels with the GEOFENCE_EXIT message.
                             Long uuid = proximiioNetwork.geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioNetwork.GeofenceEvent.EXIT, type);
-                            sendMessage(7, new Object[]{geofence, uuid});
+                            sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, uuid});
                             geofence.setEntered(false, proximiioDatabase);
                             geofencesEntered.remove(geofence);
                             break;
@@ -1167,11 +1167,11 @@ public class ProximiioService extends Service {
                 }
             }
         }
-        // The last position and the code 11 message are updated for every fix that reached this
+        // The last position and the POSITION message are updated for every fix that reached this
         // point, half scans included.
         lastLat = lat;
         lastLon = lon;
-        sendMessage(11, new double[]{lat, lon, accuracy});
+        sendMessage(Proximiio.POSITION, new double[]{lat, lon, accuracy});
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class ProximiioService extends Service {
         currentFloor = targetFloor;
         lostGeofences(lat, lon, accuracy, input, type, geofences, false);
         updateIndoorAtlas();
-        sendMessage(27, targetFloor);
+        sendMessage(Proximiio.CHANGED_FLOOR, targetFloor);
     }
 
     private void changeFloorToNearest(double lat, double lon, double accuracy, ProximiioNetwork.GeofenceEventType type) {
@@ -1642,7 +1642,7 @@ public class ProximiioService extends Service {
             proximiioLocationPermissions.applicationLoaded();
 
             if (application != null) {
-                sendMessage(51, application);
+                sendMessage(Proximiio.ACTIVATED_APPLICATION, application);
             }
         }
     }
@@ -1657,7 +1657,7 @@ public class ProximiioService extends Service {
      */
     protected void addApplication(ProximiioApplication application) {
         applications.add(application);
-        sendMessage(46, application);
+        sendMessage(Proximiio.ADDED_APPLICATION, application);
         String id = ProximiioStorage.getApp(context);
         if (id == null && currentApplication == null) {
             setCurrentApplication(application);
@@ -1687,7 +1687,7 @@ public class ProximiioService extends Service {
             }
         }
         if (changed != null) {
-            sendMessage(47, changed);
+            sendMessage(Proximiio.UPDATED_APPLICATION, changed);
         } else {
             Log.w(TAG, "Received ProximiioApplication update but no corresponding ID was found! Adding instead.");
             addApplication(application);
@@ -1709,7 +1709,7 @@ public class ProximiioService extends Service {
                         setCurrentApplication(applications.get(0));
                     }
                 }
-                sendMessage(48, application);
+                sendMessage(Proximiio.REMOVED_APPLICATION, application);
                 break;
             }
         }
@@ -1771,7 +1771,7 @@ public class ProximiioService extends Service {
                     case FLOORS:
                         if (currentFloor == networkObject) {
                             updateIndoorAtlas();
-                            sendMessage(27, currentFloor);
+                            sendMessage(Proximiio.CHANGED_FLOOR, currentFloor);
                         }
                         break;
                     case INPUTS:
@@ -1842,7 +1842,7 @@ public class ProximiioService extends Service {
                             // Deleting an entered geofence reports an EXIT of type DELETED at the
                             // last known position.
                             Long uuid = proximiioNetwork.geofenceEvent(lastLat, lastLon, lastAccuracy, geofence, null, ProximiioNetwork.GeofenceEvent.EXIT, ProximiioNetwork.GeofenceEventType.DELETED);
-                            sendMessage(7, new Object[]{geofence, uuid});
+                            sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, uuid});
                             geofencesEntered.remove(geofence);
                         }
                         break;
@@ -1965,65 +1965,65 @@ public class ProximiioService extends Service {
             case PLACES:
                 switch (eventAction) {
                     case CREATE:
-                        sendMessage(31, object);
+                        sendMessage(Proximiio.ADDED_PLACE, object);
                         break;
                     case UPDATE:
-                        sendMessage(32, object);
+                        sendMessage(Proximiio.UPDATED_PLACE, object);
                         break;
                     case DELETE:
-                        sendMessage(33, object);
+                        sendMessage(Proximiio.REMOVED_PLACE, object);
                         break;
                 }
                 break;
             case FLOORS:
                 switch (eventAction) {
                     case CREATE:
-                        sendMessage(34, object);
+                        sendMessage(Proximiio.ADDED_FLOOR, object);
                         break;
                     case UPDATE:
-                        sendMessage(35, object);
+                        sendMessage(Proximiio.UPDATED_FLOOR, object);
                         break;
                     case DELETE:
-                        sendMessage(36, object);
+                        sendMessage(Proximiio.REMOVED_FLOOR, object);
                         break;
                 }
                 break;
             case DEPARTMENTS:
                 switch (eventAction) {
                     case CREATE:
-                        sendMessage(37, object);
+                        sendMessage(Proximiio.ADDED_DEPARTMENT, object);
                         break;
                     case UPDATE:
-                        sendMessage(38, object);
+                        sendMessage(Proximiio.UPDATED_DEPARTMENT, object);
                         break;
                     case DELETE:
-                        sendMessage(39, object);
+                        sendMessage(Proximiio.REMOVED_DEPARTMENT, object);
                         break;
                 }
                 break;
             case INPUTS:
                 switch (eventAction) {
                     case CREATE:
-                        sendMessage(40, object);
+                        sendMessage(Proximiio.ADDED_INPUT, object);
                         break;
                     case UPDATE:
-                        sendMessage(41, object);
+                        sendMessage(Proximiio.UPDATED_INPUT, object);
                         break;
                     case DELETE:
-                        sendMessage(42, object);
+                        sendMessage(Proximiio.REMOVED_INPUT, object);
                         break;
                 }
                 break;
             case GEOFENCES:
                 switch (eventAction) {
                     case CREATE:
-                        sendMessage(43, object);
+                        sendMessage(Proximiio.ADDED_GEOFENCE, object);
                         break;
                     case UPDATE:
-                        sendMessage(44, object);
+                        sendMessage(Proximiio.UPDATED_GEOFENCE, object);
                         break;
                     case DELETE:
-                        sendMessage(45, object);
+                        sendMessage(Proximiio.REMOVED_GEOFENCE, object);
                         break;
                 }
                 break;
@@ -2093,7 +2093,7 @@ public class ProximiioService extends Service {
             ProximiioGeofence geofence = (ProximiioGeofence) networkObject;
             if (geofence.isEntered() && (disconnecting || !geofence.atFloor(currentFloor))) {
                 Long uuid = proximiioNetwork.geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioNetwork.GeofenceEvent.EXIT, type);
-                sendMessage(7, new Object[]{geofence, uuid});
+                sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, uuid});
                 geofence.setEntered(false, proximiioDatabase);
                 geofencesEntered.remove(geofence);
             }
