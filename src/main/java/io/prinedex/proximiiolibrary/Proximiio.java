@@ -152,13 +152,13 @@ public class Proximiio {
                         break;
 
                     case GEOFENCE_EXIT:
-                        // obj here is an Object[] of {geofence, Long exit time}.
+                        // obj here is an Object[] of {geofence, Long dwell time}.
                         ProximiioGeofence trackingGeofence = (ProximiioGeofence) ((Object[]) message.obj)[0];
 
-                        Long exitTime = (Long) ((Object[]) message.obj)[1];
+                        Long dwellTime = (Long) ((Object[]) message.obj)[1];
 
                         for (ProximiioListener listener : currentProximiio.listeners) {
-                            listener.geofenceExit(trackingGeofence, exitTime);
+                            listener.geofenceExit(trackingGeofence, dwellTime);
                         }
                         break;
 
@@ -172,9 +172,9 @@ public class Proximiio {
 
                     case LOGGED_IN:
                         // obj is unboxed, so the service must send a non-null Boolean.
-                        boolean offline = (Boolean) message.obj;
+                        boolean online = (Boolean) message.obj;
                         for (ProximiioListener listener : currentProximiio.listeners) {
-                            listener.loggedIn(offline);
+                            listener.loggedIn(online);
                         }
                         break;
 
@@ -244,7 +244,7 @@ public class Proximiio {
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                 PendingIntent pendingIntent = PendingIntent.getActivity(currentProximiio.getActivity(), 0,
                                                         intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                                                NotificationManager mNotifyMgr =
+                                                NotificationManager notificationManager =
                                                         (NotificationManager) currentProximiio.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
 
@@ -263,7 +263,7 @@ public class Proximiio {
                                                 Notification notification = notificationBuilder.build();
                                                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                                                mNotifyMgr.notify(1, notification);
+                                                notificationManager.notify(1, notification);
                                             } catch (Exception e) {
                                                 Log.e(TAG, "Exception at push message!");
                                                 e.printStackTrace();
@@ -706,7 +706,7 @@ public class Proximiio {
 
         int flags = 0;
         // BIND_ABOVE_CLIENT exists from API 14. Older versions bind with no flags at all.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             flags = Context.BIND_ABOVE_CLIENT;
         }
         // bound tells destroy whether unbindService may be called: the connection is registered
@@ -1119,13 +1119,13 @@ public class Proximiio {
         // The radius must be strictly positive. Zero, negative values and NaN are all rejected,
         // because NaN > 0 is false.
         if (validateString(name) && radius > 0) {
-            ProximiioGeofence input = new ProximiioGeofence(name, id, (department != null) ? department.getID() : null, lat, lon, radius, null, address, null, null, offlineOutput);
-            input.setParent(department);
+            ProximiioGeofence geofence = new ProximiioGeofence(name, id, (department != null) ? department.getID() : null, lat, lon, radius, null, address, null, null, offlineOutput);
+            geofence.setParent(department);
 
             if (id == null) {
-                sendMessage(ProximiioService.ADD_GEOFENCE, input);
+                sendMessage(ProximiioService.ADD_GEOFENCE, geofence);
             } else {
-                sendMessage(ProximiioService.EDIT_GEOFENCE, input);
+                sendMessage(ProximiioService.EDIT_GEOFENCE, geofence);
             }
 
             return true;

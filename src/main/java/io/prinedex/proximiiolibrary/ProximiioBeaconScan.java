@@ -673,7 +673,7 @@ class ProximiioBeaconScan {
                 ProximiioGeofence geofence = (ProximiioGeofence) object;
                 if (geofence.isEntered()) {
                     if (ignoreBeacon.getInput() != null) {
-                        Long id = proximiioNetwork.geofenceEvent(
+                        Long dwellTime = proximiioNetwork.geofenceEvent(
                                 ignoreBeacon.getInput().getLat(),
                                 ignoreBeacon.getInput().getLon(),
                                 ignoreBeacon.getAccuracy(),
@@ -683,7 +683,7 @@ class ProximiioBeaconScan {
                                 ProximiioNetwork.GeofenceEventType.BEACON
                         );
 
-                        service.sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, id});
+                        service.sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, dwellTime});
 
                         service.geofencesEntered.remove(geofence);
                     } else {

@@ -127,9 +127,10 @@ public abstract class ProximiioListener {
     }
 
     /**
-     * enterTime may be null, so exit handling must not assume a matching enter time was recorded.
+     * dwellTime, in whole seconds, may be null, so exit handling must not assume a matching enter
+     * time was recorded.
      */
-    public void geofenceExit(ProximiioGeofence geofence, @Nullable Long enterTime) {
+    public void geofenceExit(ProximiioGeofence geofence, @Nullable Long dwellTime) {
 
     }
 

@@ -33,7 +33,7 @@ public class ProximiioService extends Service {
     private ProximiioNetwork proximiioNetwork;
     private ProximiioLocationPermissions proximiioLocationPermissions;
     @Nullable private ProximiioBeaconScan proximiioBeaconScan;
-    private Messenger proximiio;
+    private Messenger clientMessenger;
     private ArrayList<Message> messageList;
     private boolean loggingIn;
     private boolean loggedIn;
@@ -54,7 +54,7 @@ public class ProximiioService extends Service {
     @Nullable private ProximiioBeacon lastBeacon;
     private double lastBeaconLat;
     private double lastBeaconLon;
-    private int lastBeacons;
+    private int lastBeaconCount;
     @Nullable private ProximiioProximity proximiioProximity;
     private ArrayList<ProximiioProximityRequest> proximityQueue;
     private boolean beaconsAvailable;
@@ -217,8 +217,7 @@ public class ProximiioService extends Service {
                         localChildren.add(entry.getKey());
                     }
                 }
-                ProximiioNetworkObject.ObjectType[] array = new ProximiioNetworkObject.ObjectType[localChildren.size()];
-                children.put(type, localChildren.toArray(array));
+                children.put(type, localChildren.toArray(new ProximiioNetworkObject.ObjectType[localChildren.size()]));
             }
             proximiioNetwork = new ProximiioNetwork(this, context);
             proximiioLocationPermissions = new ProximiioLocationPermissions(context, this);
@@ -275,7 +274,7 @@ public class ProximiioService extends Service {
             startRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (proximiio == null) {
+                    if (clientMessenger == null) {
                         loginWithExisting(true);
                     }
                 }
@@ -315,7 +314,7 @@ public class ProximiioService extends Service {
             ProximiioStorage.clearLogin(context);
             ProximiioStorage.clearAccount(context);
         }
-        proximiio = null;
+        clientMessenger = null;
         super.onDestroy();
     }
 
@@ -336,7 +335,7 @@ public class ProximiioService extends Service {
                         // Registering cancels the start without a client, then flushes messages
                         // queued while no client was bound, in the order they were queued. A
                         // message that fails again is queued anew.
-                        proximiioService.proximiio = msg.replyTo;
+                        proximiioService.clientMessenger = msg.replyTo;
                         proximiioService.handler.removeCallbacks(proximiioService.startRunnable);
                         ArrayList<Message> storedMessages = new ArrayList<>(proximiioService.messageList);
                         proximiioService.messageList.clear();
@@ -345,7 +344,7 @@ public class ProximiioService extends Service {
                         }
                         break;
                     case UNREGISTER_PROXIMIIO:
-                        proximiioService.proximiio = null;
+                        proximiioService.clientMessenger = null;
                         break;
                     case KILL_SERVICE:
                         // msg.obj must be a Boolean. It decides in onDestroy whether stored data,
@@ -545,7 +544,7 @@ public class ProximiioService extends Service {
                                 proximiioService.proximityQueue.add(request);
                             }
                         } else {
-                            proximiioService.proximiioProximity.addListener((ProximiioProximityRequest) msg.obj);
+                            proximiioService.proximiioProximity.addListener(request);
                         }
                         break;
                     case REMOVE_PROXIMITY:
@@ -564,43 +563,43 @@ public class ProximiioService extends Service {
                     // its init stage is reached. Slots 11 and 12 are always filled. The lists are
                     // the live fields, not copies. The receiver depends on these indices.
                     case ADDED_LISTENER:
-                        Object[] object = new Object[13];
+                        Object[] snapshot = new Object[13];
                         if (proximiioService.initStatus.toInt() >= InitStatus.NONE.toInt()) {
-                            object[11] = proximiioService.initStatus == InitStatus.DONE;
-                            object[12] = msg.obj;
+                            snapshot[11] = proximiioService.initStatus == InitStatus.DONE;
+                            snapshot[12] = msg.obj;
                         }
                         if (proximiioService.initStatus.toInt() > InitStatus.NONE.toInt()) {
                             if (proximiioService.loggedIn) {
-                                object[7] = true;
+                                snapshot[7] = true;
                             } else if (proximiioService.loggedInOffline) {
-                                object[7] = false;
+                                snapshot[7] = false;
                             }
                         }
                         if (proximiioService.initStatus.toInt() >= InitStatus.APPLICATIONS.toInt()) {
-                            object[5] = proximiioService.applications;
-                            object[10] = proximiioService.currentApplication;
+                            snapshot[5] = proximiioService.applications;
+                            snapshot[10] = proximiioService.currentApplication;
                         }
                         if (proximiioService.initStatus.toInt() >= InitStatus.PLACES.toInt()) {
-                            object[0] = proximiioService.places;
+                            snapshot[0] = proximiioService.places;
                         }
                         if (proximiioService.initStatus.toInt() >= InitStatus.FLOORS.toInt()) {
-                            object[1] = proximiioService.floors;
+                            snapshot[1] = proximiioService.floors;
                         }
                         if (proximiioService.initStatus.toInt() >= InitStatus.DEPARTMENTS.toInt()) {
-                            object[2] = proximiioService.departments;
+                            snapshot[2] = proximiioService.departments;
                         }
                         if (proximiioService.initStatus.toInt() >= InitStatus.INPUTS.toInt()) {
-                            object[3] = proximiioService.inputs;
+                            snapshot[3] = proximiioService.inputs;
                         }
                         if (proximiioService.initStatus.toInt() >= InitStatus.GEOFENCES.toInt()) {
-                            object[4] = proximiioService.geofences;
+                            snapshot[4] = proximiioService.geofences;
                         }
                         if (proximiioService.initStatus.toInt() >= InitStatus.DONE.toInt()) {
-                            object[6] = proximiioService.geofencesEntered.toArray(new ProximiioGeofence[proximiioService.geofencesEntered.size()]);
-                            object[8] = new double[] {proximiioService.lastLat, proximiioService.lastLon, proximiioService.lastAccuracy};
-                            object[9] = proximiioService.currentFloor;
+                            snapshot[6] = proximiioService.geofencesEntered.toArray(new ProximiioGeofence[proximiioService.geofencesEntered.size()]);
+                            snapshot[8] = new double[] {proximiioService.lastLat, proximiioService.lastLon, proximiioService.lastAccuracy};
+                            snapshot[9] = proximiioService.currentFloor;
                         }
-                        proximiioService.sendMessage(Proximiio.ADD_LISTENER_RESPONSE, object);
+                        proximiioService.sendMessage(Proximiio.ADD_LISTENER_RESPONSE, snapshot);
                         break;
                     case ACTIVITY_UPDATES_RESULT:
                         proximiioService.proximiioLocationPermissions.activityUpdatesResult((Integer) msg.obj);
@@ -670,9 +669,9 @@ public class ProximiioService extends Service {
      */
     protected void sendMessage(int code, Object obj) {
         Message msg = Message.obtain(null, code, obj);
-        if (proximiio != null) {
+        if (clientMessenger != null) {
             try {
-                proximiio.send(msg);
+                clientMessenger.send(msg);
             } catch (RemoteException e) {
                 messageList.add(msg);
                 Log.e(TAG, "RemoteException!");
@@ -813,7 +812,7 @@ public class ProximiioService extends Service {
     protected void loginFailed(int code) {
         loggingIn = false;
         loggedIn = false;
-        if (proximiio != null) {
+        if (clientMessenger != null) {
             ProximiioListener.LoginError error;
             switch (code) {
                 case 0:
@@ -832,7 +831,7 @@ public class ProximiioService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (proximiio != null) {
+                        if (clientMessenger != null) {
                             proximiioNetwork.auth(ProximiioStorage.getToken(context));
                         }
                     }
@@ -853,7 +852,7 @@ public class ProximiioService extends Service {
         loggedIn = false;
         loggedInOffline = false;
         loggingIn = false;
-        if (proximiio != null) {
+        if (clientMessenger != null) {
             sendMessage(Proximiio.ERROR, ProximiioListener.LoginError.LOGIN_FAILED);
         } else {
             stopSelf();
@@ -893,11 +892,12 @@ public class ProximiioService extends Service {
     }
 
     /**
-     * once is true only from the startup timer, where a missing token stops the service silently.
-     * From a client request, a missing token reports a login failure. With a token, the user is
-     * treated as logged in offline and the database opens while network auth runs.
+     * fromStartupTimer is true only from the startup timer, where a missing token stops the
+     * service silently. From a client request, a missing token reports a login failure. With a
+     * token, the user is treated as logged in offline and the database opens while network auth
+     * runs.
      */
-    private void loginWithExisting(boolean once) {
+    private void loginWithExisting(boolean fromStartupTimer) {
         if (!loggingIn) {
             loggingIn = true;
             String authKey = ProximiioStorage.getToken(context);
@@ -907,7 +907,7 @@ public class ProximiioService extends Service {
                 initStatus = InitStatus.LOGIN;
                 initDatabase(authKey);
                 proximiioNetwork.auth(authKey);
-            } else if (!once) {
+            } else if (!fromStartupTimer) {
                 unAuthorized();
             } else {
                 stopSelf();
@@ -999,7 +999,7 @@ public class ProximiioService extends Service {
     }
 
     private void positionUpdate(double lat, double lon, double accuracy, @Nullable ProximiioInput input, ProximiioNetwork.GeofenceEventType type, boolean halfScan) {
-        boolean notContinued = false;
+        boolean positionUnchanged = false;
         // Before loading finishes, only the latest fix is kept; itemsLoaded replays it once. The
         // call still continues during tempLocationing, because the NATIVE branch must run to
         // trigger the first load.
@@ -1019,7 +1019,7 @@ public class ProximiioService extends Service {
                 // Every beacon, trilaterated, custom or IndoorAtlas update pushes native start-up
                 // back by the activation time, 60000 ms when no app is set. Native positioning
                 // therefore stays off for as long as these updates keep arriving.
-                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : 60000);
+                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : ProximiioApplication.DEFAULT_NATIVE_ACTIVATION_TIME);
                 // A repeated IndoorAtlas position is skipped unless the previous update was native
                 // or geofences changed since. In those two cases the same position must be
                 // re-evaluated.
@@ -1047,14 +1047,14 @@ public class ProximiioService extends Service {
             case TRILATERATED:
             case CUSTOM:
                 lastAccuracy = accuracy;
-                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : 60000);
+                setNativeIgnore(currentApplication != null ? currentApplication.getNativeActivationTime() : ProximiioApplication.DEFAULT_NATIVE_ACTIVATION_TIME);
                 // An unchanged beacon position still runs the geofence checks below, but
-                // notContinued skips the cloud sync, proximity and database update.
+                // positionUnchanged skips the cloud sync, proximity and database update.
                 if (lat != lastBeaconLat || lon != lastBeaconLon || nativeUpdated || geofencesUpdated) {
                     lastBeaconLat = lat;
                     lastBeaconLon = lon;
                 } else {
-                    notContinued = true;
+                    positionUnchanged = true;
                 }
                 break;
             case NATIVE:
@@ -1120,9 +1120,9 @@ public class ProximiioService extends Service {
                             break;
                         case EXIT:
                             // The EXIT event is created before the entered flag is cleared, and
-                            // the returned id travels with the GEOFENCE_EXIT message.
-                            Long uuid = proximiioNetwork.geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioNetwork.GeofenceEvent.EXIT, type);
-                            sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, uuid});
+                            // the returned dwell time travels with the GEOFENCE_EXIT message.
+                            Long dwellTime = proximiioNetwork.geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioNetwork.GeofenceEvent.EXIT, type);
+                            sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, dwellTime});
                             geofence.setEntered(false, proximiioDatabase);
                             geofencesEntered.remove(geofence);
                             break;
@@ -1132,7 +1132,7 @@ public class ProximiioService extends Service {
                 }
             }
             geofencesUpdated = false;
-            if (!notContinued) {
+            if (!positionUnchanged) {
                 // With geofence positioning the position is synced only while inside at least one
                 // geofence.
                 if (currentApplication == null || !currentApplication.isGeofencePositioning() || geofencesEntered.size() > 0) {
@@ -1246,8 +1246,7 @@ public class ProximiioService extends Service {
         ProximiioPlace targetPlace = getNearestPlace(lat, lon, accuracy);
         if (targetPlace != null) {
             ArrayList<ProximiioNetworkObject> children = targetPlace.getChildren();
-            int size = children.size();
-            switch (size) {
+            switch (children.size()) {
                 case 0:
                     return null;
                 case 1:
@@ -1261,16 +1260,16 @@ public class ProximiioService extends Service {
                     Integer targetFloorNumber = null;
                     boolean hasFloorPlan = false;
                     for (ProximiioNetworkObject networkObject : children) {
-                        ProximiioFloor currentFloor = (ProximiioFloor) networkObject;
-                        Integer currentFloorNumber = currentFloor.getFloorNumber();
-                        if (currentFloorNumber != null && currentFloor.hasFloorPlan()) {
+                        ProximiioFloor candidate = (ProximiioFloor) networkObject;
+                        Integer candidateNumber = candidate.getFloorNumber();
+                        if (candidateNumber != null && candidate.hasFloorPlan()) {
                             hasFloorPlan = true;
                             // move towards floor 0 without changing sides of it
                             if (targetFloor == null || (targetFloor.getFloorNumber() == null ||
-                                    (targetFloorNumber < 0 && currentFloorNumber <= 0 && currentFloorNumber > targetFloorNumber) ||
-                                    (targetFloorNumber > 0 && currentFloorNumber >= 0 && currentFloorNumber < targetFloorNumber))) {
-                                targetFloor = currentFloor;
-                                targetFloorNumber = currentFloorNumber;
+                                    (targetFloorNumber < 0 && candidateNumber <= 0 && candidateNumber > targetFloorNumber) ||
+                                    (targetFloorNumber > 0 && candidateNumber >= 0 && candidateNumber < targetFloorNumber))) {
+                                targetFloor = candidate;
+                                targetFloorNumber = candidateNumber;
                             }
                         }
                     }
@@ -1294,9 +1293,9 @@ public class ProximiioService extends Service {
         if (targetPlace != null) {
             ArrayList<ProximiioNetworkObject> children = targetPlace.getChildren();
             for (ProximiioNetworkObject networkObject : children) {
-                ProximiioFloor currentFloor = (ProximiioFloor) networkObject;
-                if (currentFloor.getIndoorAtlasFloorPlanID() != null) {
-                    return currentFloor;
+                ProximiioFloor floor = (ProximiioFloor) networkObject;
+                if (floor.getIndoorAtlasFloorPlanID() != null) {
+                    return floor;
                 }
             }
         }
@@ -1306,9 +1305,9 @@ public class ProximiioService extends Service {
     @Nullable
     private ProximiioFloor getFirstFloorPlanFloor(ArrayList<ProximiioNetworkObject> children) {
         for (ProximiioNetworkObject networkObject : children) {
-            ProximiioFloor currentFloor = (ProximiioFloor) networkObject;
-            if (currentFloor.hasFloorPlan()) {
-                return currentFloor;
+            ProximiioFloor floor = (ProximiioFloor) networkObject;
+            if (floor.hasFloorPlan()) {
+                return floor;
             }
         }
         return null;
@@ -1346,8 +1345,7 @@ public class ProximiioService extends Service {
      * Example: accuracy 90 m gives 180 m.
      */
     private boolean bluetoothNeeded(double lat, double lon, double accuracy, ProximiioInput input) {
-        ProximiioBeaconFilter filter = input.getFilter();
-        if (filter != null) {
+        if (input.getFilter() != null) {
             double targetDistance = Math.max(POWER_SAVE_TRIGGER_DISTANCE, accuracy * 2);
             float[] results = new float[1];
             Location.distanceBetween(lat, lon, input.getLat(), input.getLon(), results);
@@ -1375,8 +1373,8 @@ public class ProximiioService extends Service {
         beaconsAvailable = !beacons.isEmpty() || (beaconsAvailable && halfScan);
         // Half-scan results are used only when they hold at least as many beacons as the last full
         // scan. Full scans with at least one beacon are always evaluated.
-        if (currentApplication != null && !beacons.isEmpty() && (!halfScan || beacons.size() >= lastBeacons)) {
-            ProximiioBeacon localLastBeacon = this.lastBeacon;
+        if (currentApplication != null && !beacons.isEmpty() && (!halfScan || beacons.size() >= lastBeaconCount)) {
+            ProximiioBeacon previousBeacon = this.lastBeacon;
             if (!halfScan) {
                 for (ProximiioBeacon beacon : beacons) {
                     // A challenger replaces the current nearest beacon only when its accuracy
@@ -1384,17 +1382,17 @@ public class ProximiioService extends Service {
                     // at 5 m a challenger must be under about 3.57 m. A current beacon with no
                     // input is always replaced. lastBeacon is never null after this loop, because
                     // the set is non-empty and a null lastBeacon takes the first beacon.
-                    if (lastBeacon == null || lastBeacon.getInput() == null || ((beacon.getAccuracy() * (double) NEAREST_BEACON_CHALLENGER_ACCURACY_MULTIPLIER )< lastBeacon.getAccuracy())) {
+                    if (lastBeacon == null || lastBeacon.getInput() == null || ((beacon.getAccuracy() * NEAREST_BEACON_CHALLENGER_ACCURACY_MULTIPLIER)< lastBeacon.getAccuracy())) {
                         lastBeacon = beacon;
                     }
                 }
-                lastBeacons = beacons.size();
+                lastBeaconCount = beacons.size();
 
                 ProximiioInput input = lastBeacon.getInput();
 
                 // The floor is re-checked only when the nearest beacon actually changed, so a
                 // stable beacon does not trigger floor changes and geofence exits on every scan.
-                if (input != null && localLastBeacon != lastBeacon) {
+                if (input != null && previousBeacon != lastBeacon) {
                     checkCurrentFloor();
                 }
 
@@ -1552,7 +1550,7 @@ public class ProximiioService extends Service {
         lastBeacon = null;
         lastBeaconLat = 0;
         lastBeaconLon = 0;
-        lastBeacons = 0;
+        lastBeaconCount = 0;
     }
 
     /**
@@ -1672,16 +1670,16 @@ public class ProximiioService extends Service {
      */
     protected void updateApplication(ProximiioApplication application) {
         ProximiioApplication changed = null;
-        for (ProximiioApplication application1 : applications) {
-            if (application1.getID().equals(application.getID())) {
-                changed = application1;
-                boolean beaconOld = application1.isBluetoothTrilateration();
-                application1.update(application);
-                if (currentApplication == application1 && beaconOld != application1.isBluetoothTrilateration()) {
+        for (ProximiioApplication existing : applications) {
+            if (existing.getID().equals(application.getID())) {
+                changed = existing;
+                boolean wasTrilateration = existing.isBluetoothTrilateration();
+                existing.update(application);
+                if (currentApplication == existing && wasTrilateration != existing.isBluetoothTrilateration()) {
                     lastBeacon = null;
                 }
-                if (currentApplication == application1) {
-                    setCurrentApplication(application1, true);
+                if (currentApplication == existing) {
+                    setCurrentApplication(existing, true);
                 }
                 break;
             }
@@ -1761,9 +1759,9 @@ public class ProximiioService extends Service {
                 if (parentChanged) {
                     setParent(networkObject);
                 }
-                ArrayList<ProximiioNetworkObject> children = networkObject.getAllChildren();
-                if (!children.isEmpty()) {
-                    for (ProximiioNetworkObject child : children) {
+                ArrayList<ProximiioNetworkObject> descendants = networkObject.getAllChildren();
+                if (!descendants.isEmpty()) {
+                    for (ProximiioNetworkObject child : descendants) {
                         setDescription(child);
                     }
                 }
@@ -1825,8 +1823,7 @@ public class ProximiioService extends Service {
                 switch (type) {
                     case INPUTS:
                         ProximiioInput input = (ProximiioInput) object;
-                        ProximiioBeaconFilter filter = input.getFilter();
-                        if (filter != null) {
+                        if (input.getFilter() != null) {
                             if (proximiioBeaconScan != null) {
                                 proximiioBeaconScan.inputRemoved(input);
                             }
@@ -1841,8 +1838,8 @@ public class ProximiioService extends Service {
                         if (geofence.isEntered()) {
                             // Deleting an entered geofence reports an EXIT of type DELETED at the
                             // last known position.
-                            Long uuid = proximiioNetwork.geofenceEvent(lastLat, lastLon, lastAccuracy, geofence, null, ProximiioNetwork.GeofenceEvent.EXIT, ProximiioNetwork.GeofenceEventType.DELETED);
-                            sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, uuid});
+                            Long dwellTime = proximiioNetwork.geofenceEvent(lastLat, lastLon, lastAccuracy, geofence, null, ProximiioNetwork.GeofenceEvent.EXIT, ProximiioNetwork.GeofenceEventType.DELETED);
+                            sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, dwellTime});
                             geofencesEntered.remove(geofence);
                         }
                         break;
@@ -1915,13 +1912,12 @@ public class ProximiioService extends Service {
      * places, the object stays parentless until its parent is added.
      */
     private void setParent(ProximiioNetworkObject networkObject) {
-        String localParentID;
+        String parentID;
         ProximiioNetworkObject.ObjectType parentType;
-        if ((localParentID = networkObject.getParentID()) != null && (parentType = parents.get(networkObject.getType())) != null) {
-            ArrayList<ProximiioNetworkObject> parents = networkMap.get(parentType);
-            for (ProximiioNetworkObject parent : parents) {
-                String parentID = parent.getID();
-                if (localParentID.equals(parentID)) {
+        if ((parentID = networkObject.getParentID()) != null && (parentType = parents.get(networkObject.getType())) != null) {
+            ArrayList<ProximiioNetworkObject> candidates = networkMap.get(parentType);
+            for (ProximiioNetworkObject parent : candidates) {
+                if (parentID.equals(parent.getID())) {
                     setParentChild(parent, networkObject);
                     return;
                 }
@@ -2092,8 +2088,8 @@ public class ProximiioService extends Service {
         for (ProximiioNetworkObject networkObject : geofences) {
             ProximiioGeofence geofence = (ProximiioGeofence) networkObject;
             if (geofence.isEntered() && (disconnecting || !geofence.atFloor(currentFloor))) {
-                Long uuid = proximiioNetwork.geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioNetwork.GeofenceEvent.EXIT, type);
-                sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, uuid});
+                Long dwellTime = proximiioNetwork.geofenceEvent(lat, lon, accuracy, geofence, input, ProximiioNetwork.GeofenceEvent.EXIT, type);
+                sendMessage(Proximiio.GEOFENCE_EXIT, new Object[]{geofence, dwellTime});
                 geofence.setEntered(false, proximiioDatabase);
                 geofencesEntered.remove(geofence);
             }
