@@ -28,9 +28,8 @@ class ProximiioJSONHelper {
         String[] result = new String[2];
         result[0] = tryGetString(object, "id");
         result[1] = tryGetString(object, "name");
-        String[] params = result;
-        for(int i = 0; i < params.length; i++) {
-            if(params[i] ==null) {
+        for(int i = 0; i < result.length; i++) {
+            if(result[i] ==null) {
                 return null;
             }
         }
@@ -38,10 +37,10 @@ class ProximiioJSONHelper {
     }
 
     @Nullable
-    private static String tryGetString(JSONObject object, String missingValue) {
+    private static String tryGetString(JSONObject object, String name) {
         String result;
         try {
-            result = object.getString(missingValue);
+            result = object.getString(name);
             // getString turns a JSON null into the text "null", so that text counts as absent. A
             // real string "null" from the server is dropped the same way.
             if(result.equals("null")) {
@@ -151,17 +150,17 @@ class ProximiioJSONHelper {
     //Request & Response generators
 
     @Nullable
-    protected static ArrayList<ProximiioPathfindingNode> jsonToNodes(JSONArray object) {
+    protected static ArrayList<ProximiioPathfindingNode> jsonToNodes(JSONArray array) {
 
         // One bad node discards the whole list rather than keeping the nodes read so far. Nodes
         // use "lon", while places and inputs use "lng".
         try {
-            ArrayList<ProximiioPathfindingNode> results = new ArrayList<>(object.length());
-            for(int i = 0; i < object.length(); i++) {
-                JSONObject result = object.getJSONObject(i);
-                results.add(new ProximiioPathfindingNode(result.getDouble("lat"), result.getDouble("lon"),
-                        result.getString("id"), ProximiioJSONHelper.jsonToStringArray(result.getJSONArray("neighbourIDs")),
-                        result.getString("floorID")));
+            ArrayList<ProximiioPathfindingNode> results = new ArrayList<>(array.length());
+            for(int i = 0; i < array.length(); i++) {
+                JSONObject node = array.getJSONObject(i);
+                results.add(new ProximiioPathfindingNode(node.getDouble("lat"), node.getDouble("lon"),
+                        node.getString("id"), ProximiioJSONHelper.jsonToStringArray(node.getJSONArray("neighbourIDs")),
+                        node.getString("floorID")));
             }
             return results;
         } catch(JSONException e) {
@@ -229,15 +228,13 @@ class ProximiioJSONHelper {
             }
             data.put("screenLayout", config.screenLayout);
             data.put("serial", Build.SERIAL);
-            String[] supportedABIs;
             JSONArray jsonABIs = new JSONArray();
             // Before API 21 only the primary ABI is available, so the array has one entry.
             if(Build.VERSION.SDK_INT < 21) {
                 jsonABIs.put(Build.CPU_ABI);
             } else {
-                supportedABIs = Build.SUPPORTED_ABIS;
-                for(String h : supportedABIs) {
-                    jsonABIs.put(h);
+                for(String abi : Build.SUPPORTED_ABIS) {
+                    jsonABIs.put(abi);
                 }
             }
             data.put("supportedABIs", jsonABIs);
@@ -256,15 +253,15 @@ class ProximiioJSONHelper {
         return null;
     }
 
-    private static void putBaseJSON(JSONObject object, ProximiioNetworkObject o) throws JSONException {
+    private static void putBaseJSON(JSONObject object, ProximiioNetworkObject networkObject) throws JSONException {
 
         // An unset id is sent as explicit JSON null, so the key is always present.
-        if(o.getID()!=null) {
-            object.put("id", o.getID());
+        if(networkObject.getID()!=null) {
+            object.put("id", networkObject.getID());
         } else {
             object.put("id", JSONObject.NULL);
         }
-        object.put("name", o.getName());
+        object.put("name", networkObject.getName());
     }
 
     @Nullable
@@ -486,7 +483,7 @@ class ProximiioJSONHelper {
     @Nullable
     protected static JSONObject getEventJSON(double userLat, double userLon, double userLocAcc,
         ProximiioGeofence geofence, @Nullable ProximiioInput input, ProximiioNetwork.GeofenceEvent event,
-                                             ProximiioNetwork.GeofenceEventType type, String id) {
+                                             ProximiioNetwork.GeofenceEventType type, String visitorID) {
 
 
         JSONObject result = new JSONObject();
@@ -527,32 +524,32 @@ class ProximiioJSONHelper {
             data.put("location", userLoc);
             data.put("geofence_id", geofence.getID());
             data.put("type", type.toString().toLowerCase());
-            data.put("visitor_id", id);
+            data.put("visitor_id", visitorID);
 
             // Index 0 is the department, 1 the floor and 2 the place. A floor or place ID is only
             // written when every ID before it is present.
-            String[] obj = ProximiioNetwork.getParentIDs(geofence, input);
-            if(obj[0] != null) {
-                data.put("department_id", obj[0]);
+            String[] parentIDs = ProximiioNetwork.getParentIDs(geofence, input);
+            if(parentIDs[0] != null) {
+                data.put("department_id", parentIDs[0]);
 
-                if(obj[1]!=null) {
-                    data.put("floor_id", obj[1]);
+                if(parentIDs[1]!=null) {
+                    data.put("floor_id", parentIDs[1]);
 
-                    if(obj[2]!=null) {
-                        data.put("place_id", obj[2]);
+                    if(parentIDs[2]!=null) {
+                        data.put("place_id", parentIDs[2]);
                     }
                 }
             }
 
             // Missing IDs are sent as JSON null. A non-null floor or place ID whose predecessor is
             // null gets neither its value nor null here, so that key is left out.
-            if(obj[0]==null) {
+            if(parentIDs[0]==null) {
                 data.put("department_id", JSONObject.NULL);
             }
-            if(obj[1]==null) {
+            if(parentIDs[1]==null) {
                 data.put("floor_id", JSONObject.NULL);
             }
-            if(obj[2]==null) {
+            if(parentIDs[2]==null) {
                 data.put("place_id", JSONObject.NULL);
             }
 
@@ -596,11 +593,11 @@ class ProximiioJSONHelper {
 
     @Nullable
     protected static JSONObject getTelemetryJSON(ProximiioBeacon packet, ProximiioInput input,
-                                                 String id) {
+                                                 String visitorID) {
         JSONObject result = new JSONObject();
         try {
             result.put("input_id", input.getID());
-            result.put("visitor_id", id);
+            result.put("visitor_id", visitorID);
             JSONObject data = new JSONObject();
             data.put("namespace", packet.getNamespace());
             data.put("instance_id", packet.getInstanceID());
@@ -620,7 +617,7 @@ class ProximiioJSONHelper {
     }
 
     @Nullable
-    protected static JSONObject getPositionJSON(double lat, double lon, double acc, ProximiioNetwork.GeofenceEventType type, @Nullable ProximiioFloor currentFloor, String id) {
+    protected static JSONObject getPositionJSON(double lat, double lon, double acc, ProximiioNetwork.GeofenceEventType type, @Nullable ProximiioFloor currentFloor, String visitorID) {
         JSONObject result = new JSONObject();
         try {
             JSONObject location = new JSONObject();
@@ -638,7 +635,7 @@ class ProximiioJSONHelper {
                 result.put("place_id", currentFloor.getParentID());
             }
 
-            result.put("visitor_id", id);
+            result.put("visitor_id", visitorID);
             result.put("createdAt", System.currentTimeMillis());
         } catch(JSONException e) {
             Log.e(TAG, "Invalid JSON in position update! WTF!");
@@ -684,14 +681,14 @@ class ProximiioJSONHelper {
             return null;
         }
         double[][] anchors = tryGetAnchors(object);
-        Integer flooNum = null;
+        Integer floorNumber = null;
         // level is optional. A missing or non-numeric value leaves it null.
         try {
-            flooNum = object.getInt("level");
+            floorNumber = object.getInt("level");
         } catch(JSONException e) {
         }
         return new ProximiioFloor(params[1], tryGetString(object, "indooratlas_floorplan_id"),
-                tryGetString(object, "floorplan_image_url"), parent, params[0], anchors, flooNum, true);
+                tryGetString(object, "floorplan_image_url"), parent, params[0], anchors, floorNumber, true);
 
     }
 
@@ -864,13 +861,13 @@ class ProximiioJSONHelper {
     }
 
     /**
-     * object must not be null. The element order is kept.
+     * values must not be null. The element order is kept.
      */
-    protected static JSONArray stringArrayToJSON(String[] object) {
+    protected static JSONArray stringArrayToJSON(String[] values) {
 
         JSONArray result = new JSONArray();
-        for(String i : object) {
-            result.put(i);
+        for(String value : values) {
+            result.put(value);
         }
         return result;
     }
@@ -879,11 +876,11 @@ class ProximiioJSONHelper {
      * Non-string elements come back as text. Any unreadable element throws, so callers get all
      * elements or none.
      */
-    protected static String[] jsonToStringArray(JSONArray object) throws JSONException {
+    protected static String[] jsonToStringArray(JSONArray array) throws JSONException {
 
-        String[] result = new String[object.length()];
-        for(int i = 0; i < object.length(); i++) {
-            result[i] = object.getString(i);
+        String[] result = new String[array.length()];
+        for(int i = 0; i < array.length(); i++) {
+            result[i] = array.getString(i);
         }
 
         return result;
@@ -914,12 +911,12 @@ class ProximiioJSONHelper {
     protected static JSONArray getCoordinateArrayJSON(double[][] coordinates) {
         try {
             JSONArray result = new JSONArray();
-            for(double[] d : coordinates) {
-                JSONArray tmp = new JSONArray();
-                for(double s : d) {
-                    tmp.put(s);
+            for(double[] coordinate : coordinates) {
+                JSONArray pair = new JSONArray();
+                for(double value : coordinate) {
+                    pair.put(value);
                 }
-                result.put(tmp);
+                result.put(pair);
             }
             return result;
         } catch(JSONException e) {
@@ -932,16 +929,16 @@ class ProximiioJSONHelper {
      * With rawArray true it reads [[lat, lng], ...]; with false it reads [{"lat": .., "lng": ..},
      * ...]. Extra entries in a pair are ignored, and a short pair throws.
      */
-    protected static double[][] jsonToCoordinates(JSONArray object, boolean rawArray) throws JSONException {
-        double[][] result = new double[object.length()][];
+    protected static double[][] jsonToCoordinates(JSONArray coordinates, boolean rawArray) throws JSONException {
+        double[][] result = new double[coordinates.length()][];
         for(int i = 0; i < result.length; i++) {
             result[i] = new double[2];
             if(rawArray) {
-                JSONArray array = object.getJSONArray(i);
+                JSONArray array = coordinates.getJSONArray(i);
                 result[i][0] = array.getDouble(0);
                 result[i][1] = array.getDouble(1);
             } else {
-                JSONObject coordinate = object.getJSONObject(i);
+                JSONObject coordinate = coordinates.getJSONObject(i);
                 result[i][0] = coordinate.getDouble("lat");
                 result[i][1] = coordinate.getDouble("lng");
             }

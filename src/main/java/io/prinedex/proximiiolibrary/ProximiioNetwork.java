@@ -120,7 +120,7 @@ class ProximiioNetwork {
 		client.get(context, URL + "current_user",
 			new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					if (service != null) {
 						String[] busTokens = parseTokens(bytes, null);
 						if (busTokens != null) {
@@ -136,12 +136,12 @@ class ProximiioNetwork {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-					errorMessage("auth", i, bytes);
+				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+					errorMessage("auth", statusCode, bytes);
 					client.removeAllHeaders();
 					loggedIn = false;
 					if (service != null)
-						service.loginFailed(i);
+						service.loginFailed(statusCode);
 				}
 			}
 		);
@@ -151,7 +151,7 @@ class ProximiioNetwork {
 		client.post(context, AUTH_URL + "login", getStringEntityCredentials(email, password), CONTENT_FORM,
 			new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					if (service != null) {
 						String[] token = new String[1];
 						// token is an out parameter. parseTokens fills token[0] and installs it as
@@ -168,11 +168,11 @@ class ProximiioNetwork {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-					errorMessage("login", i, bytes);
+				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+					errorMessage("login", statusCode, bytes);
 					loggedIn = false;
 					if (service != null)
-						service.loginFailed(i);
+						service.loginFailed(statusCode);
 				}
 			}
 		);
@@ -295,7 +295,7 @@ class ProximiioNetwork {
 		client.get(context, URL + "applications" + LIMIT,
 			new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					if (service != null) {
 						String stringResponse;
 						try {
@@ -315,12 +315,12 @@ class ProximiioNetwork {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-					errorMessage("getApplications", i, bytes);
+				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+					errorMessage("getApplications", statusCode, bytes);
 					if (service != null) {
 						// Status 0 means no HTTP response was received. Only that case is retried;
 						// any server error gives up.
-						if (i == 0) {
+						if (statusCode == 0) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -340,7 +340,7 @@ class ProximiioNetwork {
 		client.get(context, URL + "applications/" + ID,
 			new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					if (service != null) {
 						String stringResponse;
 						try {
@@ -359,10 +359,10 @@ class ProximiioNetwork {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-					errorMessage("getApplication", i, bytes);
+				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+					errorMessage("getApplication", statusCode, bytes);
 					if (service != null) {
-						if (i == 0) {
+						if (statusCode == 0) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -387,7 +387,7 @@ class ProximiioNetwork {
 		client.get(context, URL + "package" + LIMIT + SEARCH_LAT + lat + SEARCH_LON + lon + SEARCH_RADIUS,
 			new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					if (service != null) {
 						String stringResponse;
 						try {
@@ -424,19 +424,19 @@ class ProximiioNetwork {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-					errorMessage("getAll (geo search)", i, bytes);
+				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+					errorMessage("getAll (geo search)", statusCode, bytes);
 					if (service != null) {
 						// Only an internet failure is retried: any other ends the load here.
-						if (i != 0) {
+						if (statusCode != 0) {
 							proximiioDatabase.cancelTransaction();
 						}
 						// A 403 marks the session as logged out and tells the service, with no
 						// retry.
-						if (i == 403 /* unAuthorized */) {
+						if (statusCode == 403 /* unAuthorized */) {
 							loggedIn = false;
 							service.unAuthorized();
-						} else if (i == 0 /* internet failure */) {
+						} else if (statusCode == 0 /* internet failure */) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -461,7 +461,7 @@ class ProximiioNetwork {
 		client.get(context, URL + request.toString().toLowerCase() + LIMIT,
 			new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					if (service != null) {
 						String stringResponse;
 						try {
@@ -510,17 +510,17 @@ class ProximiioNetwork {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-					errorMessage("getAll", i, bytes);
+				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+					errorMessage("getAll", statusCode, bytes);
 					if (service != null) {
 						// Only an internet failure is retried: any other ends the chain here.
-						if (i != 0) {
+						if (statusCode != 0) {
 							proximiioDatabase.cancelTransaction();
 						}
-						if (i == 403 /* unAuthorized */) {
+						if (statusCode == 403 /* unAuthorized */) {
 							loggedIn = false;
 							service.unAuthorized();
-						} else if (i == 0 /* internet failure */) {
+						} else if (statusCode == 0 /* internet failure */) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -540,7 +540,7 @@ class ProximiioNetwork {
 		client.get(context, URL + request.toString().toLowerCase() + "/" + ID,
 			new AsyncHttpResponseHandler() {
 				@Override
-				public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 					if (service != null) {
 						String stringResponse;
 						try {
@@ -559,10 +559,10 @@ class ProximiioNetwork {
 				}
 
 				@Override
-				public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-					errorMessage("getSingle", i, bytes);
+				public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+					errorMessage("getSingle", statusCode, bytes);
 					if (service != null) {
-						if (i == 0 /* internet failure */) {
+						if (statusCode == 0 /* internet failure */) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -581,9 +581,9 @@ class ProximiioNetwork {
 	/**
 	 * The final flush only runs while logged in, because unauthenticated posts would be rejected.
 	 */
-	protected void destroy(boolean setLastKnowPosition) {
+	protected void destroy(boolean clearLastKnownPosition) {
 		if (loggedIn)
-			networkInterval(setLastKnowPosition);
+			networkInterval(clearLastKnownPosition);
 
 		// Drops the interval timer and every pending delayed retry.
 		handler.removeCallbacksAndMessages(null);
@@ -931,11 +931,11 @@ class ProximiioNetwork {
 	/**
 	 * A null body is logged as "empty body" rather than decoded.
 	 */
-	private void errorMessage(String function, int i, byte[] bytes) {
+	private void errorMessage(String function, int statusCode, byte[] bytes) {
 		try {
-			Log.e(TAG, "Failed to " + function + "! (" + i + ", " + ((bytes != null) ? new String(bytes, "UTF-8") : "empty body") + ")");
+			Log.e(TAG, "Failed to " + function + "! (" + statusCode + ", " + ((bytes != null) ? new String(bytes, "UTF-8") : "empty body") + ")");
 		} catch (UnsupportedEncodingException e) {
-			Log.e(TAG, "Failed to " + function + " + UnsupportedEncodingException! (" + i + ")");
+			Log.e(TAG, "Failed to " + function + " + UnsupportedEncodingException! (" + statusCode + ")");
 			e.printStackTrace();
 		}
 	}
@@ -1243,7 +1243,7 @@ class ProximiioNetwork {
 	 * Flushes the three queues as batch posts. Each queue is snapshotted into an array and then
 	 * cleared, so items added while a request is in flight go into the next batch.
 	 */
-	private void networkInterval(final boolean setLastKnowPosition) {
+	private void networkInterval(final boolean clearLastKnownPosition) {
 		final JSONArray positionArray = ProximiioJSONHelper.listToJSONArray(positions);
 		final String ID = getID();
 
@@ -1266,7 +1266,7 @@ class ProximiioNetwork {
 						// Runs only after a successful post. It deletes the positions stored under
 						// this device's ID, which is how destroy() can clear the last known
 						// position.
-						if (setLastKnowPosition)
+						if (clearLastKnownPosition)
 							removePosition(ID);
 					}
 				},
@@ -1337,21 +1337,21 @@ class ProximiioNetwork {
 	@SuppressWarnings("ConstantConditions")
 	private boolean checkEvent(JSONObject eventJSON) {
 		try {
-			String exitEventId = null;
+			String enterEventIdToCancel = null;
 			if (eventJSON.has("enter_event_id") && eventJSON.has("dwellTime")) {
 				String enterEventId = eventJSON.getString("enter_event_id");
 				long dwellTime = eventJSON.getLong("dwellTime");
 
 				if (enterEventId != null && dwellTime < MIN_EVENT_TIME)
-					exitEventId = enterEventId;
+					enterEventIdToCancel = enterEventId;
 			}
 
-			if (exitEventId != null) {
+			if (enterEventIdToCancel != null) {
 				// Only the first matching enter event is removed. If none is still queued (already
 				// flushed), the exit is queued normally.
 				for (int i = 0; i < events.size(); i++) {
 					JSONObject enterEvent = events.get(i);
-					if (enterEvent.has("id") && exitEventId.equals(enterEvent.getString("id"))) {
+					if (enterEvent.has("id") && enterEventIdToCancel.equals(enterEvent.getString("id"))) {
 						events.remove(i);
 
 						return false;
@@ -1397,17 +1397,17 @@ class ProximiioNetwork {
 	private AsyncHttpResponseHandler getWriteResponseHandler(final String message, final Runnable retryFunction, @Nullable final Runnable successFunction, final boolean silent, final boolean immediate) {
 		return new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int i, Header[] headers, byte[] bytes) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 				if (successFunction != null) {
 					handler.post(successFunction);
 				}
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-				errorMessage(message, i, bytes);
+			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+				errorMessage(message, statusCode, bytes);
 				if (service != null) {
-					if (i == 0 /* internet failure */) {
+					if (statusCode == 0 /* internet failure */) {
 						if (!immediate) {
 							handler.postDelayed(retryFunction, RETRY_TIME);
 						} else {

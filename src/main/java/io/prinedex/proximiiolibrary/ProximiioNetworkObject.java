@@ -35,10 +35,10 @@ public abstract class ProximiioNetworkObject {
     private ProximiioNetworkObject parent;
     private ArrayList<ProximiioNetworkObject> children;
 
-    protected ProximiioNetworkObject(String id, @Nullable String parent, ObjectType type, String name) {
+    protected ProximiioNetworkObject(String id, @Nullable String parentID, ObjectType type, String name) {
         this.id = id;
         this.name = name;
-        parentID = parent;
+        this.parentID = parentID;
         this.type = type;
         children = new ArrayList<>();
     }
@@ -186,8 +186,7 @@ public abstract class ProximiioNetworkObject {
      * on an object with a parent throws.
      */
     public ProximiioNetworkObject[] getParents(int count) {
-        final ProximiioNetworkObject[] parents = new ProximiioNetworkObject[count];
-        return getParents(count, 0, parents, this);
+        return getParents(count, 0, new ProximiioNetworkObject[count], this);
     }
 
     private static ProximiioNetworkObject[] getParents(int totalLevels, int currentLevel, ProximiioNetworkObject[] list, ProximiioNetworkObject reference) {
