@@ -362,9 +362,9 @@ public class ProximiioBeacon {
 
                         beacon.txPower = eddystoneURL.getTxPower() - 41;
 
-                        URL uri = eddystoneURL.getURL();
-                        if (uri != null) {
-                            beacon.url = uri.toString();
+                        URL url = eddystoneURL.getURL();
+                        if (url != null) {
+                            beacon.url = url.toString();
                         }
                         beacon.features = FEATURE_URL;
 

@@ -69,30 +69,30 @@ public class ProximiioBeaconFilter {
         if (o == this) { // check reference equality
             return true;
         } else if (o instanceof ProximiioBeaconFilter) {
-            ProximiioBeaconFilter mc = (ProximiioBeaconFilter) o;
+            ProximiioBeaconFilter other = (ProximiioBeaconFilter) o;
 
             if (this.beaconType == ProximiioBeacon.BeaconType.IBEACON) {
-                if (beaconType == mc.beaconType && uuid.equals(mc.uuid) && major == mc.major &&
-                        minor == mc.minor) {
+                if (beaconType == other.beaconType && uuid.equals(other.uuid) && major == other.major &&
+                        minor == other.minor) {
                     return true;
                 }
             } else {
-                if (beaconType == mc.beaconType && namespace.equals(mc.namespace) &&
-                        instanceID.equals(mc.instanceID)) {
+                if (beaconType == other.beaconType && namespace.equals(other.namespace) &&
+                        instanceID.equals(other.instanceID)) {
                     return true;
                 }
             }
         } else if (o instanceof ProximiioBeacon) {
-            ProximiioBeacon mc = (ProximiioBeacon) o;
+            ProximiioBeacon beacon = (ProximiioBeacon) o;
 
             if (this.beaconType == ProximiioBeacon.BeaconType.IBEACON) {
-                if (beaconType == mc.getBeaconType() && uuid.equals(mc.getUUID()) && mc.getMajor() != null && major == mc.getMajor() &&
-                        mc.getMinor() != null && minor == mc.getMinor()) {
+                if (beaconType == beacon.getBeaconType() && uuid.equals(beacon.getUUID()) && beacon.getMajor() != null && major == beacon.getMajor() &&
+                        beacon.getMinor() != null && minor == beacon.getMinor()) {
                     return true;
                 }
             } else {
-                if (beaconType == mc.getBeaconType() && namespace.equals(mc.getNamespace()) &&
-                        instanceID.equals(mc.getInstanceID())) {
+                if (beaconType == beacon.getBeaconType() && namespace.equals(beacon.getNamespace()) &&
+                        instanceID.equals(beacon.getInstanceID())) {
                     return true;
                 }
             }

@@ -38,7 +38,7 @@ class ProximiioBeaconScan {
     private ProximiioService service;
     private ProximiioDatabase proximiioDatabase;
     private boolean supportsBLE;
-    private boolean callbacks;
+    private boolean cycleTimersPosted;
     private boolean scanning;
     private boolean forced;
     private boolean powerSave;
@@ -231,13 +231,13 @@ class ProximiioBeaconScan {
 
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(final BluetoothDevice bluetoothDevice, final int i, final byte[] bytes) {
+                public void onLeScan(final BluetoothDevice bluetoothDevice, final int rssi, final byte[] scanRecord) {
                     // Posted so that scanResult runs on the handler's thread, like the runnables
                     // that read the same collections.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            scanResult(bluetoothDevice, i, bytes);
+                            scanResult(bluetoothDevice, rssi, scanRecord);
                         }
                     });
                 }
@@ -256,9 +256,9 @@ class ProximiioBeaconScan {
 
                     @Override
                     public void onScanFailed(int errorCode) {
-                        // Clearing callbacks and the pending cycle timers lets the retried
+                        // Clearing cycleTimersPosted and the pending cycle timers lets the retried
                         // runBluetoothScan post a fresh cycle.
-                        callbacks = false;
+                        cycleTimersPosted = false;
                         handler.removeCallbacks(scanRunnable);
                         handler.removeCallbacks(halfScanRunnable);
                         delayBluetoothScan();
@@ -314,7 +314,7 @@ class ProximiioBeaconScan {
                             handler.postDelayed(halfScanRunnable, (long) (scanDuration * 0.5f));
                             handler.postDelayed(this, scanDuration);
                         } else {
-                            callbacks = false;
+                            cycleTimersPosted = false;
                             handler.postDelayed(bluetoothScanRunnable, scanInterval);
                         }
                     }
@@ -377,7 +377,7 @@ class ProximiioBeaconScan {
                             case BluetoothAdapter.STATE_TURNING_OFF:
                             case BluetoothAdapter.STATE_OFF:
                                 scanning = false;
-                                callbacks = false;
+                                cycleTimersPosted = false;
                                 handler.removeCallbacks(bluetoothScanRunnable);
                                 handler.removeCallbacks(scanRunnable);
                                 handler.removeCallbacks(halfScanRunnable);
@@ -416,7 +416,7 @@ class ProximiioBeaconScan {
         }
     }
 
-    private void scanResult(BluetoothDevice device, int rssi, byte[] bytes) {
+    private void scanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (!scanning) return;
 
         ProximiioBeacon beacon = null;
@@ -428,14 +428,14 @@ class ProximiioBeaconScan {
             }
         }
 
-        ProximiioBeacon newBeacon = ProximiioBeacon.getBeaconFromScan(device, rssi, bytes);
+        ProximiioBeacon newBeacon = ProximiioBeacon.getBeaconFromScan(device, rssi, scanRecord);
 
         if (newBeacon == null) return;
 
         if (beacon != null) {
-            // hasFeature(1) gates all events. Sightings before it holds are kept in beacons
-            // without any event, and FOUND is raised the first time it holds after an update.
-            if (beacon.hasFeature(1)) {
+            // FEATURE_UID gates all events. Sightings before it holds are kept in beacons without
+            // any event, and FOUND is raised the first time it holds after an update.
+            if (beacon.hasFeature(ProximiioBeacon.FEATURE_UID)) {
                 beacon.update(newBeacon, beaconTimeout);
 
                 // UPDATED is sent at most once per beaconValid ms. Sightings in between are
@@ -448,13 +448,13 @@ class ProximiioBeaconScan {
                 }
             } else {
                 beacon.update(newBeacon, beaconTimeout);
-                if (beacon.hasFeature(1)) {
+                if (beacon.hasFeature(ProximiioBeacon.FEATURE_UID)) {
                     foundBeacon(beacon);
                 }
             }
         } else {
             beacons.add(newBeacon);
-            if (newBeacon.hasFeature(1)) {
+            if (newBeacon.hasFeature(ProximiioBeacon.FEATURE_UID)) {
                 foundBeacon(newBeacon);
             }
         }
@@ -476,7 +476,8 @@ class ProximiioBeaconScan {
 
     /**
      * Does nothing when the state is unchanged. On API 21+ a running scan is restarted so the new
-     * scan mode applies. The cycle timers are not posted again, because callbacks is already true.
+     * scan mode applies. The cycle timers are not posted again, because cycleTimersPosted is
+     * already true.
      */
     private void setPowerSave(boolean state) {
         if (powerSave != state) {
@@ -547,10 +548,10 @@ class ProximiioBeaconScan {
         }
 
         // Guards against posting a second set of cycle timers when a scan is restarted.
-        if (!callbacks) {
+        if (!cycleTimersPosted) {
             handler.postDelayed(scanRunnable, scanDuration);
             handler.postDelayed(halfScanRunnable, (long) (scanDuration * 0.5f));
-            callbacks = true;
+            cycleTimersPosted = true;
         }
     }
 
@@ -584,7 +585,7 @@ class ProximiioBeaconScan {
             }
 
             if (beacon.getBeaconType() == ProximiioBeacon.BeaconType.EDDYSTONE &&
-                    beacon.hasFeature(2) &&
+                    beacon.hasFeature(ProximiioBeacon.FEATURE_TLM) &&
                     !beacon.hasSentTelemetry()) {
                 beacon.setSentTelemetry(true);
                 proximiioNetwork.telemetry(beacon);

@@ -26,15 +26,15 @@ public class ProximiioFloor extends ProximiioNetworkObject {
      */
     @Override
     public int compare(ProximiioFloor lhs, ProximiioFloor rhs) {
-      Integer lS = lhs.getFloorNumber();
-      Integer rS = rhs.getFloorNumber();
+      Integer lhsNumber = lhs.getFloorNumber();
+      Integer rhsNumber = rhs.getFloorNumber();
 
-      if (lS != null && rS != null) {
-        return lS - rS;
-      } else if (lS != null) {
+      if (lhsNumber != null && rhsNumber != null) {
+        return lhsNumber - rhsNumber;
+      } else if (lhsNumber != null) {
         return 1;
       }
-      else if (rS != null) {
+      else if (rhsNumber != null) {
         return -1;
       }
 
@@ -286,15 +286,15 @@ public class ProximiioFloor extends ProximiioNetworkObject {
     return ((floorPlanURL != null && !floorPlanURL.isEmpty()) && anchors != null);
   }
 
-  protected ProximiioFloor(String placeName,
+  protected ProximiioFloor(String name,
                            @Nullable String indoorAtlasFloorPlanID,
                            @Nullable String floorPlanURL,
-                           String departmentID,
+                           String placeID,
                            String id,
                            @Nullable double[][] anchors,
                            @Nullable Integer floorNumber,
                            boolean hasProperAnchors) {
-    super(id, departmentID, ObjectType.FLOORS, placeName);
+    super(id, placeID, ObjectType.FLOORS, name);
 
     // Null geometry arguments leave those fields at their defaults. They are computed from the
     // anchors only when hasProperAnchors is set.
@@ -306,7 +306,7 @@ public class ProximiioFloor extends ProximiioNetworkObject {
 
   protected ProximiioFloor(String id,
                            String name,
-                           String departmentID,
+                           String placeID,
                            @Nullable String indoorAtlasFloorPlanID,
                            String floorPlanURL,
                            double[][] anchors,
@@ -318,7 +318,7 @@ public class ProximiioFloor extends ProximiioNetworkObject {
                            float floorPlanSideWidth,
                            float floorPlanSideHeight,
                            double[] floorPlanPivot) {
-    super(id, departmentID, ObjectType.FLOORS, name);
+    super(id, placeID, ObjectType.FLOORS, name);
 
     init(indoorAtlasFloorPlanID, floorPlanURL, anchors, floorNumber, floorPlanFlipped, floorPlanWidth, floorPlanHeight, floorPlanHeading, floorPlanSideWidth, floorPlanSideHeight, floorPlanPivot);
   }
@@ -403,14 +403,14 @@ public class ProximiioFloor extends ProximiioNetworkObject {
 
       floorPlanPivot = pivot;
 
-      float distance[] = new float[3];
+      float results[] = new float[3];
 
       // distanceBetween fills meters, initial bearing and final bearing. The mean of the two
       // bearings approximates the bearing along the line.
-      Location.distanceBetween(pivot[0], pivot[1], anchors[0][0], anchors[0][1], distance);
-      float bearingB = getAverage(distance[1], distance[2]);
-      Location.distanceBetween(pivot[0], pivot[1], anchors[1][0], anchors[1][1], distance);
-      float bearingA = getAverage(distance[1], distance[2]);
+      Location.distanceBetween(pivot[0], pivot[1], anchors[0][0], anchors[0][1], results);
+      float bearingB = getAverage(results[1], results[2]);
+      Location.distanceBetween(pivot[0], pivot[1], anchors[1][0], anchors[1][1], results);
+      float bearingA = getAverage(results[1], results[2]);
 
       // Normalized to [0,360). A bearing of 10 to anchor 1 and 350 to anchor 0 gives 20, which is
       // not flipped; 300 and 30 gives 270, which is flipped.
@@ -424,29 +424,29 @@ public class ProximiioFloor extends ProximiioNetworkObject {
       float[] angles = new float[anchors.length];
 
       for (int i = 0; i < anchors.length; ++i) {
-        int nI = i + 1;
-        if (nI >= anchors.length) {
-          nI = 0;
+        int nextIndex = i + 1;
+        if (nextIndex >= anchors.length) {
+          nextIndex = 0;
         }
-        Location.distanceBetween(anchors[i][0], anchors[i][1], anchors[nI][0], anchors[nI][1], distance);
+        Location.distanceBetween(anchors[i][0], anchors[i][1], anchors[nextIndex][0], anchors[nextIndex][1], results);
 
         // Even edges (0 to 1, 2 to 3) count toward the width, odd edges toward the height.
         if (i % 2 == 0) {
-          floorPlanSideWidth += distance[0];
+          floorPlanSideWidth += results[0];
         } else {
-          floorPlanSideHeight += distance[0];
+          floorPlanSideHeight += results[0];
         }
 
-        // This is the bearing expected for an unrotated plan's edge ending at anchor nI: 90, 180,
-        // 270, then 0 for the edge back to anchor 0. Flipped plans turn the even edges by 180. The
+        // This is the bearing expected for an unrotated plan's edge ending at anchor nextIndex: 90,
+        // 180, 270, then 0 for the edge back to anchor 0. Flipped plans turn the even edges by 180. The
         // remainder is that edge's rotation.
-        int orientationBase = nI * 90;
+        int orientationBase = nextIndex * 90;
 
         if (floorPlanFlipped && i % 2 == 0) {
           orientationBase += 180;
         }
 
-        angles[i] = getAverage(distance[1], distance[2]) - orientationBase;
+        angles[i] = getAverage(results[1], results[2]) - orientationBase;
       }
 
       // With four anchors this averages opposite edges; for example, edges of 10, 6, 12 and 6 m
@@ -491,10 +491,10 @@ public class ProximiioFloor extends ProximiioNetworkObject {
 
       // Width is the east-west span of the anchors' bounding box, measured at its minimum
       // latitude. Height is the north-south span.
-      Location.distanceBetween(minimaAnchor[0], minimaAnchor[1], minimaAnchor[0], maximaAnchor[1], distance);
-      floorPlanWidth = distance[0];
-      Location.distanceBetween(minimaAnchor[0], minimaAnchor[1], maximaAnchor[0], minimaAnchor[1], distance);
-      floorPlanHeight = distance[0];
+      Location.distanceBetween(minimaAnchor[0], minimaAnchor[1], minimaAnchor[0], maximaAnchor[1], results);
+      floorPlanWidth = results[0];
+      Location.distanceBetween(minimaAnchor[0], minimaAnchor[1], maximaAnchor[0], minimaAnchor[1], results);
+      floorPlanHeight = results[0];
     }
   }
 

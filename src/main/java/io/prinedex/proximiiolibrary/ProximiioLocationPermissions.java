@@ -81,11 +81,11 @@ class ProximiioLocationPermissions implements
     private Runnable serviceResolveCheck;
 
     /**
-     * init becomes true only once both permissions and applicationLoaded are true. Until then
+     * init becomes true only once both permissionGranted and applicationLoaded are true. Until then
      * handleLocationRequests does nothing.
      */
     private boolean init = false;
-    private boolean permissions = false;
+    private boolean permissionGranted = false;
     private boolean applicationLoaded = false;
 
     protected ProximiioLocationPermissions(Context context, ProximiioService service) {
@@ -124,9 +124,9 @@ class ProximiioLocationPermissions implements
         providerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 // A provider was switched on outside any prompt. Raising the counter keeps the
                 // check below from opening a settings prompt, and its result callback lowers the
                 // counter again. Before init there is no check, so nothing is done.
@@ -152,7 +152,7 @@ class ProximiioLocationPermissions implements
     protected void addCallback(LocationCallback callback) {
         locationCallbacks.add(callback);
         // A callback added after permission is granted gets a settings check right away.
-        if (permissions) {
+        if (permissionGranted) {
             handleLocationRequests();
         }
     }
@@ -167,9 +167,9 @@ class ProximiioLocationPermissions implements
         }
     }
 
-    protected void startActivityUpdates(final long millis, final Class service) {
-        if (permissions) {
-            ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(apiClient, millis, getPendingIntent(service)
+    protected void startActivityUpdates(final long millis, final Class serviceClass) {
+        if (permissionGranted) {
+            ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(apiClient, millis, getPendingIntent(serviceClass)
             ).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(@NonNull Status status) {
@@ -178,33 +178,33 @@ class ProximiioLocationPermissions implements
                         // On success the entry is dropped so later retries skip it. On failure it
                         // stays queued and is re-requested on the next settings check or
                         // resolution result.
-                        activityUpdateQueue.remove(service);
+                        activityUpdateQueue.remove(serviceClass);
                     } else {
                         if (status.hasResolution()) {
                             resolveActivityUpdates(status);
                         }
-                        activityUpdateQueue.put(service, millis);
+                        activityUpdateQueue.put(serviceClass, millis);
                     }
                 }
             });
         } else {
             // Without permission the request is only queued; handleLocationRequests replays the
             // queue.
-            activityUpdateQueue.put(service, millis);
+            activityUpdateQueue.put(serviceClass, millis);
         }
     }
 
-    protected void stopActivityUpdates(Class service) {
-        if (permissions) {
-            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, getPendingIntent(service));
+    protected void stopActivityUpdates(Class serviceClass) {
+        if (permissionGranted) {
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, getPendingIntent(serviceClass));
         }
-        activityUpdateQueue.remove(service);
+        activityUpdateQueue.remove(serviceClass);
     }
 
     protected void requestedProximiio() {
         // Re-check settings only when nothing else is pending. Each pending resolution below is
         // re-shown instead.
-        if (permissions && !permissionResolve && serviceResolve == null && errorResolve == null) {
+        if (permissionGranted && !permissionResolve && serviceResolve == null && errorResolve == null) {
             handleLocationRequests();
         }
         if (permissionResolve) {
@@ -308,7 +308,7 @@ class ProximiioLocationPermissions implements
     }
 
     private void initLocationRequests() {
-        if (permissions && applicationLoaded && !init) {
+        if (permissionGranted && applicationLoaded && !init) {
             init = true;
             handleLocationRequests();
         }
@@ -318,7 +318,7 @@ class ProximiioLocationPermissions implements
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             resolvePermissions();
         } else {
-            permissions = true;
+            permissionGranted = true;
             initLocationRequests();
         }
     }
@@ -331,7 +331,7 @@ class ProximiioLocationPermissions implements
         // requestedProximiio asks again.
         if (!permissions.isEmpty() && permissions.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             this.permissionResolve = false;
-            this.permissions = true;
+            permissionGranted = true;
             initLocationRequests();
         } else {
             Log.w(TAG, "Permission was denied!");
@@ -489,8 +489,8 @@ class ProximiioLocationPermissions implements
         this.service = null;
     }
 
-    private PendingIntent getPendingIntent(Class service) {
-        Intent intent = new Intent(context, service);
+    private PendingIntent getPendingIntent(Class serviceClass) {
+        Intent intent = new Intent(context, serviceClass);
         // Request code 0 with FLAG_UPDATE_CURRENT yields one PendingIntent per target class, so
         // stopActivityUpdates matches the one that was requested.
         return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
