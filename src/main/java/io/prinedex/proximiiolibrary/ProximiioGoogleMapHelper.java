@@ -428,7 +428,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
     private @Nullable ProximiioFloor realFloor;
     private int currentFloorIndex;
 
-    private HashMap<String, ArrayList<Polyline>> path;
+    private HashMap<String, ArrayList<Polyline>> pathPolylines;
     private @Nullable ProximiioPathfindingResult pathInfo;
     private HashMap<String, ArrayList<GroundOverlay>> pathImages;
     private ArrayList<ProximiioFloor> currentFloors;
@@ -498,7 +498,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         this.excludeMarkers = excludeMarkers;
         this.listener = listener;
 
-        path = new HashMap<>();
+        pathPolylines = new HashMap<>();
         pathImages = new HashMap<>();
         currentFloors = new ArrayList<>();
         floors = new ArrayList<>();
@@ -782,10 +782,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                 ProximiioPlace place = (ProximiioPlace) currentFloor.getParent();
 
                 if(place != null) {
-                    String targetFloorID = realFloor != null ? realFloor.getID() : null;
-                    String floorID = currentFloor != null ? currentFloor.getID() : null;
+                    String fromFloorID = realFloor != null ? realFloor.getID() : null;
+                    String toFloorID = currentFloor != null ? currentFloor.getID() : null;
                     ProximiioPathfindingResult result = place.getPath(lastLocation.getLatitude(), lastLocation.getLongitude(),
-                            latLng.latitude, latLng.longitude, targetFloorID, floorID);
+                            latLng.latitude, latLng.longitude, fromFloorID, toFloorID);
 
                     if(result != null) {
                         ArrayList<LatLng> points = new ArrayList<>(result.getPath().size());
@@ -796,20 +796,20 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                         // The route is split where the floor id changes. The old floor gets its
                         // polyline so far plus an arrow at its last node pointing to the next
                         // floor. The new floor gets an arrow at its first node pointing back.
-                        for(ProximiioPathfindingNode path : result.getPath()) {
-                            if(currentFloorID != null && !currentFloorID.equals(path.getFloorID())) {
-                                addPathImage(currentFloorID, lat, lon, path.getFloorID());
-                                addPathImage(path.getFloorID(), path.getLat(), path.getLon(), currentFloorID);
+                        for(ProximiioPathfindingNode node : result.getPath()) {
+                            if(currentFloorID != null && !currentFloorID.equals(node.getFloorID())) {
+                                addPathImage(currentFloorID, lat, lon, node.getFloorID());
+                                addPathImage(node.getFloorID(), node.getLat(), node.getLon(), currentFloorID);
                                 addPathPolyline(currentFloorID, points);
 
                                 points.clear();
                             }
 
-                            currentFloorID = path.getFloorID();
-                            lat = path.getLat();
-                            lon = path.getLon();
+                            currentFloorID = node.getFloorID();
+                            lat = node.getLat();
+                            lon = node.getLon();
 
-                            points.add(new LatLng(path.getLat(), path.getLon()));
+                            points.add(new LatLng(node.getLat(), node.getLon()));
                         }
 
                         // The final run is drawn only if it has at least two points, since one
@@ -840,12 +840,12 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                 .color(pathColor)
                 .width(pathWidth);
 
-        ArrayList<Polyline> polylines = path.get(currentFloorID);
+        ArrayList<Polyline> polylines = pathPolylines.get(currentFloorID);
 
         if(polylines == null) {
             polylines = new ArrayList<>();
 
-            path.put(currentFloorID, polylines);
+            pathPolylines.put(currentFloorID, polylines);
         }
 
         polylines.add(map.addPolyline(polylineOptions));
@@ -853,12 +853,12 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
     private void addPathImage(String currentFloorID, double lat, double lon, String targetFloorID) {
         int resource;
-        ArrayList<GroundOverlay> markers = pathImages.get(currentFloorID);
+        ArrayList<GroundOverlay> arrows = pathImages.get(currentFloorID);
 
-        if(markers == null) {
-            markers = new ArrayList<>();
+        if(arrows == null) {
+            arrows = new ArrayList<>();
 
-            pathImages.put(currentFloorID, markers);
+            pathImages.put(currentFloorID, arrows);
         }
 
         ProximiioFloor current = null;
@@ -875,11 +875,11 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
         // A negative comparison means the target floor ranks above the current one (up arrow), a
         // positive one means below (down arrow), and zero gives the two-way arrow.
-        int floorIndicator = comparator.compare(current, target);
+        int comparison = comparator.compare(current, target);
 
-        if(floorIndicator < 0) {
+        if(comparison < 0) {
             resource = R.drawable.arrow_up_black;
-        } else if(floorIndicator > 0) {
+        } else if(comparison > 0) {
             resource = R.drawable.arrow_down_black;
         } else {
             resource = R.drawable.arrow_up_down;
@@ -887,12 +887,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
 
         // Each arrow is a ground overlay 1 m wide at the transition node, so it scales with the
         // map rather than the screen.
-        GroundOverlay pathImage = map.addGroundOverlay(new GroundOverlayOptions()
+        arrows.add(map.addGroundOverlay(new GroundOverlayOptions()
                 .image(BitmapDescriptorFactory.fromResource(resource))
                 .zIndex(4)
-                .position(new LatLng(lat, lon), 1.0f));
-
-        markers.add(pathImage);
+                .position(new LatLng(lat, lon), 1.0f)));
     }
     
     // Removes every route polyline and arrow and resets pathInfo. Nothing happens if no route is
@@ -901,13 +899,13 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         if(pathInfo != null) {
             pathInfo = null;
 
-            for(ArrayList<Polyline> polylines : path.values()) {
+            for(ArrayList<Polyline> polylines : pathPolylines.values()) {
                 for(Polyline polyline : polylines) {
                     polyline.remove();
                 }
             }
 
-            path.clear();
+            pathPolylines.clear();
 
             for(ArrayList<GroundOverlay> values : pathImages.values()) {
                 for(GroundOverlay groundOverlay : values) {
@@ -1011,7 +1009,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                 Circle circle = map.addCircle(new CircleOptions()
                         .center(heatMapPosition)
                         .fillColor(heatMapColor)
-                        .strokeColor(0)
+                        .strokeColor(Color.TRANSPARENT)
                         .strokeWidth(0)
                         .radius(Math.max(previousAccuracy, 1.5f))
                         .zIndex(2)
@@ -1041,9 +1039,9 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
             // The route is cleared automatically once the position is within pathEndDistance of
             // its end. The default is 2.0 m, and the real floor id is passed along.
             if(pathInfo != null) {
-                String targetFloorID = realFloor != null ? realFloor.getID() : null;
+                String realFloorID = realFloor != null ? realFloor.getID() : null;
 
-                if (pathInfo.isFinished(lat, lon, pathEndDistance, targetFloorID)) {
+                if (pathInfo.isFinished(lat, lon, pathEndDistance, realFloorID)) {
                     deletePathfinding();
                 }
             }
@@ -1121,16 +1119,14 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
     }
 
     private void updatePathfindingFloor(ProximiioFloor floor) {
-        for(Map.Entry<String, ArrayList<Polyline>> entry : path.entrySet()) {
+        for(Map.Entry<String, ArrayList<Polyline>> entry : pathPolylines.entrySet()) {
             for(Polyline polyline : entry.getValue()) {
                 polyline.setVisible(entry.getKey().equals(floor.getID()));
             }
         }
 
         for(Map.Entry<String, ArrayList<GroundOverlay>> entry : pathImages.entrySet()) {
-            ArrayList<GroundOverlay> value = entry.getValue();
-
-            for(GroundOverlay groundOverlay : value) {
+            for(GroundOverlay groundOverlay : entry.getValue()) {
                 groundOverlay.setVisible(entry.getKey().equals(floor.getID()));
             }
         }
@@ -1152,18 +1148,18 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         if(realFloor != null && currentFloor != null && currentFloors.contains(realFloor)) {
             // The sign of compare(realFloor, currentFloor) selects the arrow. The marker is
             // recreated only when that sign changes, and equal floors remove it.
-            int floorIndicator = new ProximiioFloor.Comparator().compare(realFloor, currentFloor);
-            int previousFloorIndicator = this.floorIndicatorStatus;
+            int status = new ProximiioFloor.Comparator().compare(realFloor, currentFloor);
+            int previousStatus = this.floorIndicatorStatus;
 
-            this.floorIndicatorStatus = floorIndicator;
+            this.floorIndicatorStatus = status;
 
-            if (floorIndicator < 0) {
-                if (previousFloorIndicator >= 0) {
+            if (status < 0) {
+                if (previousStatus >= 0) {
                     deleteFloorIndicator();
                     createFloorIndicator();
                 }
-            } else if (floorIndicator > 0) {
-                if (previousFloorIndicator <= 0) {
+            } else if (status > 0) {
+                if (previousStatus <= 0) {
                     deleteFloorIndicator();
                     createFloorIndicator();
                 }
@@ -1233,8 +1229,8 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         }
     }
 
-    private void createTypeMarkers(boolean GUISet, ArrayList<? extends ProximiioNetworkObject> typeDataSet) {
-        if(GUISet) {
+    private void createTypeMarkers(boolean show, ArrayList<? extends ProximiioNetworkObject> typeDataSet) {
+        if(show) {
             // While clusterInit is true, itemToMap adds items without calling cluster(), so a
             // batch costs one cluster pass in the caller instead of one per item.
             clusterInit = true;
@@ -1436,7 +1432,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
                                         .center(proximiioMapItem.getPosition())
                                         .radius(proximiioMapItem.getRadius())
                                         .fillColor(geofenceMarkerRadiusColor)
-                                        .strokeColor(0)
+                                        .strokeColor(Color.TRANSPARENT)
                                         .strokeWidth(0)
                                         .zIndex(1);
 
@@ -1492,10 +1488,10 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         // Only user gestures stop following. Camera moves made by this class or by the API do not.
         // The my-location button or setFollowPositioning resumes following.
-        if(i ==	GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+        if(reason ==	GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             followingPositioning = false;
         }
     }
@@ -1543,7 +1539,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
             mean = Math.atan2(rx, ry);
         }
 
-        long update = System.nanoTime();
+        long now = System.nanoTime();
 
         // lastMean is kept in degrees, so the magnetic declination (also in degrees) can be added
         // in getBearing.
@@ -1553,8 +1549,8 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
             // The elapsed nanoseconds are divided by 1,000,000,000 in integer arithmetic, so whole
             // seconds are compared. "> 4" holds only once at least 5 full seconds have passed,
             // e.g. 4.9 s gives 4 and is skipped. Sensor events in between only refresh lastMean.
-            if(((update - lastUpdate)/ 1000000000)  > MIN_MAP_UPDATE_RATE) {
-                lastUpdate = update;
+            if(((now - lastUpdate)/ 1000000000)  > MIN_MAP_UPDATE_RATE) {
+                lastUpdate = now;
 
                 updateCameraBearing();
 
@@ -1568,7 +1564,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -2038,7 +2034,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         this.pathWidth = pathWidth;
 
         if(oldPathWidth != this.pathWidth) {
-            for(ArrayList<Polyline> polylines : path.values()) {
+            for(ArrayList<Polyline> polylines : pathPolylines.values()) {
                 for(Polyline overlay : polylines) {
                     overlay.setWidth(pathWidth);
                 }
@@ -2082,7 +2078,7 @@ public class ProximiioGoogleMapHelper implements SensorEventListener, GoogleMap.
         this.pathColor = pathColor;
 
         if(oldPathColor != this.pathColor) {
-            for(ArrayList<Polyline> polylines : path.values()) {
+            for(ArrayList<Polyline> polylines : pathPolylines.values()) {
                 for(Polyline overlay : polylines) {
                     overlay.setColor(pathColor);
                 }
