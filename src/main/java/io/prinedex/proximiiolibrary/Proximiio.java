@@ -111,12 +111,12 @@ public class Proximiio {
     private static final int ACTIVITY_UPDATES_REQUEST = 114;
     private static final int BLUETOOTH_REQUEST = 115;
 
-    private final Messenger serviceMessenger = new Messenger(new MessageHandler(this));
+    private final Messenger replyMessenger = new Messenger(new MessageHandler(this));
     private HashSet<ProximiioListener> listeners = new HashSet<>();
     private ArrayList<Message> messageList = new ArrayList<>();
     private ArrayList<Activity> activities = new ArrayList<>();
     private ServiceConnection serviceConnection;
-    private Messenger messenger;
+    private Messenger serviceMessenger;
     private boolean bound;
     private Context context;
 
@@ -675,9 +675,9 @@ public class Proximiio {
     protected Proximiio(Context context) {
         this.serviceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder service) {
-                // Until this runs, messenger is null and every sendMessage call is queued in
+                // Until this runs, serviceMessenger is null and every sendMessage call is queued in
                 // messageList. Those queued messages are sent here in the order they were queued.
-                messenger = new Messenger(service);
+                serviceMessenger = new Messenger(service);
 
                 // hand this client to the service first, then flush queued messages; one that
                 // fails again is queued anew
@@ -691,9 +691,9 @@ public class Proximiio {
             }
 
             public void onServiceDisconnected(ComponentName className) {
-                // Clearing messenger makes later sendMessage calls queue again until the next
-                // onServiceConnected. The binding itself stays until destroy unbinds it.
-                messenger = null;
+                // Clearing serviceMessenger makes later sendMessage calls queue again until the
+                // next onServiceConnected. The binding itself stays until destroy unbinds it.
+                serviceMessenger = null;
             }
         };
 
@@ -731,19 +731,19 @@ public class Proximiio {
     }
 
     /**
-     * Every request carries serviceMessenger as replyTo, so the service's answers arrive in
+     * Every request carries replyMessenger as replyTo, so the service's answers arrive in
      * MessageHandler. The what codes sent from this class are ProximiioService's
      * constants. The constants at the top of the class are only matched in MessageHandler.
      */
     private void sendMessage(int what, Object object) {
         Message message = Message.obtain(null, what, object);
-        message.replyTo = serviceMessenger;
+        message.replyTo = replyMessenger;
 
         // With no connection yet, the message waits in messageList and is re-sent from
         // onServiceConnected as a new Message with the same what and obj.
-        if (messenger != null) {
+        if (serviceMessenger != null) {
             try {
-                messenger.send(message);
+                serviceMessenger.send(message);
             } catch (RemoteException e) {
                 // keep the message so it is resent on the next connection
                 messageList.add(message);

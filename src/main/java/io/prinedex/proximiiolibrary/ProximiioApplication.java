@@ -17,19 +17,19 @@ public class ProximiioApplication {
         WIFI_BALANCED_POWER(2, "Wifi (Balanced)"),
         GPS_HIGH_POWER(3, "GPS (High Power)");
 
-        private int i;
-        private String s;
-        private NativeAccuracy(int i, String s) {
-            this.i = i;
-            this.s = s;
+        private int code;
+        private String displayName;
+        private NativeAccuracy(int code, String displayName) {
+            this.code = code;
+            this.displayName = displayName;
         }
 
         protected final int getInt() {
-            return i;
+            return code;
         }
 
         public final String getString() {
-            return s;
+            return displayName;
         }
 
         /**
@@ -65,13 +65,13 @@ public class ProximiioApplication {
         }
 
         public static ArrayList<String> getStringValues() {
-            ArrayList<String> s = new ArrayList<String>();
+            ArrayList<String> strings = new ArrayList<String>();
 
             for (NativeAccuracy nativeAccuracy : NativeAccuracy.values()) {
-                s.add(nativeAccuracy.getString());
+                strings.add(nativeAccuracy.getString());
             }
 
-            return s;
+            return strings;
         }
     }
 
@@ -187,10 +187,9 @@ public class ProximiioApplication {
         init(newApp.id, newApp.name, newApp.eddystones, newApp.iBeacons, newApp.indoorAtlas, newApp.indoorAtlasApiKey, newApp.indoorAtlasApiKeySecret, newApp.nativePositioning, newApp.nativeAccuracy, newApp.bluetoothTrilateration, newApp.remoteMode, newApp.isNetworkInterval, newApp.networkInterval, newApp.geofencePositioning, newApp.nativeActivationTime);
     }
     /**
-     * The nativeGeofences argument is stored as nativePositioning. Each nullable argument falls
-     * back to its DEFAULT_ constant when null.
+     * Each nullable argument falls back to its DEFAULT_ constant when null.
      */
-    private void init(String id, String name, boolean eddystones, boolean iBeacons, boolean indoorAtlas, String indoorAtlasApiKey, String indoorAtlasApiKeySecret, boolean nativeGeofences, NativeAccuracy nativeAccuracy, @Nullable Boolean bluetoothTrilateration, @Nullable Boolean remoteMode, @Nullable Boolean isNetworkInterval, @Nullable Integer networkInterval, @Nullable Boolean geofencePositioning, @Nullable Integer nativeActivationTime) {
+    private void init(String id, String name, boolean eddystones, boolean iBeacons, boolean indoorAtlas, String indoorAtlasApiKey, String indoorAtlasApiKeySecret, boolean nativePositioning, NativeAccuracy nativeAccuracy, @Nullable Boolean bluetoothTrilateration, @Nullable Boolean remoteMode, @Nullable Boolean isNetworkInterval, @Nullable Integer networkInterval, @Nullable Boolean geofencePositioning, @Nullable Integer nativeActivationTime) {
         this.id = id;
         this.name = name;
         this.eddystones = eddystones;
@@ -198,7 +197,7 @@ public class ProximiioApplication {
         this.indoorAtlas = indoorAtlas;
         this.indoorAtlasApiKey = indoorAtlasApiKey;
         this.indoorAtlasApiKeySecret = indoorAtlasApiKeySecret;
-        this.nativePositioning = nativeGeofences;
+        this.nativePositioning = nativePositioning;
         this.nativeAccuracy = nativeAccuracy;
 
         if (bluetoothTrilateration != null) {

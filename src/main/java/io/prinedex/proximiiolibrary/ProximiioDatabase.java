@@ -307,7 +307,7 @@ class ProximiioDatabase {
     }
     
     /**
-     * Same rules as applicationChanged. An event type not listed below leaves delete false, so
+     * Same rules as applicationChanged. An event type not listed below leaves deleted false, so
      * nothing is reported.
      */
     protected void networkObjectChanged(String networkObjectId, ProximiioFirebase.EventType type, ProximiioFirebase.EventAction action) {
@@ -315,33 +315,33 @@ class ProximiioDatabase {
             switch (action) {
                 case CREATE:
                 case UPDATE:
-                    proximiioNetwork.getSingle(networkObjectId, type.getRequest(), action);
+                    proximiioNetwork.getSingle(networkObjectId, type.getObjectType(), action);
                     break;
                 case DELETE:
-                    boolean delete = false;
+                    boolean deleted = false;
                     ProximiioNetworkObject networkObject = null;
                     switch (type) {
                         case PLACE:
-                            delete = deletePlace(networkObjectId);
+                            deleted = deletePlace(networkObjectId);
                             break;
                         case FLOOR:
-                            delete = deleteFloor(networkObjectId);
+                            deleted = deleteFloor(networkObjectId);
                             break;
                         case DEPARTMENT:
-                            delete = deleteDepartment(networkObjectId);
+                            deleted = deleteDepartment(networkObjectId);
                             break;
                         case INPUT:
-                            delete = deleteInput(networkObjectId);
+                            deleted = deleteInput(networkObjectId);
                             break;
                         case GEOFENCE:
-                            delete = deleteGeofence(networkObjectId);
+                            deleted = deleteGeofence(networkObjectId);
                             break;
                     }
-                    if(delete) {
+                    if(deleted) {
                         // The database row is already gone. The change is broadcast only if the
                         // object was also held in memory.
-                        if((networkObject = service.deleteNetworkObject(networkObjectId, type.getRequest())) != null) {
-                            service.dataChanged(type.getRequest(), ProximiioFirebase.EventAction.DELETE, networkObject);
+                        if((networkObject = service.deleteNetworkObject(networkObjectId, type.getObjectType())) != null) {
+                            service.dataChanged(type.getObjectType(), ProximiioFirebase.EventAction.DELETE, networkObject);
                         } else {
                             Log.e(TAG, "Received ProximiioNetworkObject delete but no corresponding ID was found in RAM!");
                         }

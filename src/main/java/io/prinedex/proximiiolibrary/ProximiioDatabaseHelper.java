@@ -801,7 +801,7 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                 String inputName = inputsCursor.getString(1);
                 String inputParentID = inputsCursor.getString(2);
                 // The type is read first because parsing the beacon filter depends on it.
-                ProximiioInput.InputType inputInputType = ProximiioInput.InputType.fromInt(inputsCursor.getInt(3));
+                ProximiioInput.InputType inputType = ProximiioInput.InputType.fromInt(inputsCursor.getInt(3));
                 double lat = inputsCursor.getDouble(4);
                 double lon = inputsCursor.getDouble(5);
 
@@ -809,14 +809,14 @@ class ProximiioDatabaseHelper extends SQLiteOpenHelper {
                 ProximiioBeaconFilter beaconFilter = null;
                 if (beaconFilterString != null) {
                     try {
-                        beaconFilter = ProximiioJSONHelper.jsonToBeaconFilter(new JSONObject(beaconFilterString), inputInputType);
+                        beaconFilter = ProximiioJSONHelper.jsonToBeaconFilter(new JSONObject(beaconFilterString), inputType);
                     } catch (JSONException e) {
                         Log.e(TAG, "Invalid JSON in database in input beacon filter! WTF! (" + beaconFilterString + ")");
                         e.printStackTrace();
                     }
                 }
 
-                service.addNetworkObject(new ProximiioInput(inputName, inputParentID, inputID, inputInputType, lat, lon, beaconFilter));
+                service.addNetworkObject(new ProximiioInput(inputName, inputParentID, inputID, inputType, lat, lon, beaconFilter));
             }
         } finally {
             inputsCursor.close();

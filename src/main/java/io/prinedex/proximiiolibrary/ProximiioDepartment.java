@@ -33,8 +33,8 @@ public class ProximiioDepartment extends ProximiioNetworkObject {
         return exclusiveTrilateration;
     }
 
-    protected ProximiioDepartment(String name, String ID, String floorID, String[] tags, @Nullable Boolean exclusiveTrilateration) {
-        super(ID, floorID, ObjectType.DEPARTMENTS, name);
+    protected ProximiioDepartment(String name, String id, String floorID, String[] tags, @Nullable Boolean exclusiveTrilateration) {
+        super(id, floorID, ObjectType.DEPARTMENTS, name);
         init(tags, exclusiveTrilateration);
     }
 

@@ -112,8 +112,7 @@ class ProximiioFirebase {
                     if (type != null)
                     switch (type) {
                         case "push":
-                            String key = data.get("title");
-                            ProximiioFirebase.this.service.push(key);
+                            ProximiioFirebase.this.service.push(data.get("title"));
                             break;
                         default:
                             break;
@@ -273,12 +272,12 @@ class ProximiioFirebase {
         INPUT(ProximiioNetworkObject.ObjectType.INPUTS),
         GEOFENCE(ProximiioNetworkObject.ObjectType.GEOFENCES);
 
-        private ProximiioNetworkObject.ObjectType request;
-        EventType(ProximiioNetworkObject.ObjectType request) {
-            this.request = request;
+        private ProximiioNetworkObject.ObjectType objectType;
+        EventType(ProximiioNetworkObject.ObjectType objectType) {
+            this.objectType = objectType;
         }
-        public final ProximiioNetworkObject.ObjectType getRequest() {
-            return request;
+        public final ProximiioNetworkObject.ObjectType getObjectType() {
+            return objectType;
         }
     }
 
@@ -309,14 +308,14 @@ class ProximiioFirebase {
                             break;
                         default:
                             try {
-                                EventType scopeType = EventType.valueOf(type.toUpperCase());
+                                EventType eventType = EventType.valueOf(type.toUpperCase());
                                 // A complete local database and all deletes apply directly.
                                 // Otherwise located objects are filtered by the stored area below.
                                 if (context == null || ProximiioStorage.getDatabaseComplete(context, false) || action == EventAction.DELETE) {
-                                    proximiioDatabase.networkObjectChanged((String) payload.get("target"), scopeType, action);
+                                    proximiioDatabase.networkObjectChanged((String) payload.get("target"), eventType, action);
                                 } else {
                                     boolean skip = false;
-                                    switch (scopeType) {
+                                    switch (eventType) {
                                         case PLACE:
                                         case GEOFENCE:
                                         case INPUT:
@@ -340,7 +339,7 @@ class ProximiioFirebase {
                                     }
 
                                     if (!skip) {
-                                        proximiioDatabase.networkObjectChanged((String) payload.get("target"), scopeType, action);
+                                        proximiioDatabase.networkObjectChanged((String) payload.get("target"), eventType, action);
                                     }
                                 }
                             } catch (IllegalArgumentException exception) {

@@ -175,7 +175,7 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
     return offlineOutput;
   }
 
-  protected ProximiioGeofence(String placeName,
+  protected ProximiioGeofence(String name,
                               String id,
                               @Nullable String departmentID,
                               double lat,
@@ -186,7 +186,7 @@ public class ProximiioGeofence extends ProximiioNetworkObject {
                               @Nullable String enterID,
                               @Nullable Long enterTime,
                               @Nullable JSONObject offlineOutput) {
-    super(id, departmentID, ObjectType.GEOFENCES, placeName);
+    super(id, departmentID, ObjectType.GEOFENCES, name);
 
     init(lat, lon, radius, polygon, address, enterID, enterTime, offlineOutput);
   }

@@ -14,14 +14,14 @@ public class ProximiioInput extends ProximiioNetworkObject {
     EDDYSTONE(2),
     CUSTOM(3);
 
-    private int i;
+    private int code;
 
-    InputType(int i) {
-      this.i = i;
+    InputType(int code) {
+      this.code = code;
     }
 
     protected final int getInt() {
-      return i;
+      return code;
     }
 
     /**
@@ -92,14 +92,14 @@ public class ProximiioInput extends ProximiioNetworkObject {
     return beaconFilter;
   }
 
-  protected ProximiioInput(String placeName,
+  protected ProximiioInput(String name,
                            @Nullable String departmentID,
                            String id,
                            InputType type,
                            double lat,
                            double lon,
                            @Nullable ProximiioBeaconFilter beaconFilter) {
-    super(id, departmentID, ObjectType.INPUTS, placeName);
+    super(id, departmentID, ObjectType.INPUTS, name);
 
     init(type, lat, lon, beaconFilter);
   }

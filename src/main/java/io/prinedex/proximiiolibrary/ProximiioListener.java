@@ -34,7 +34,7 @@ public abstract class ProximiioListener {
 
     }
 
-    public void registrationFailed(RegistrationError result) {
+    public void registrationFailed(RegistrationError registrationError) {
 
     }
 

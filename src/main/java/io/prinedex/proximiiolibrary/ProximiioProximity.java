@@ -163,9 +163,9 @@ class ProximiioProximity {
         // with seconds = 60 an entry stamped 90 000 ms ago is outside at any distance. With radius
         // 50, a distance of 49.9 is inside.
         if ((System.currentTimeMillis() - entry.getTimestamp()) <= request.getSeconds() * 1000L){
-            float[] methodResults = new float[1];
-            Location.distanceBetween(entry.getLat(), entry.getLon(), request.getLat(), request.getLon(), methodResults);
-            if (methodResults[0] <= request.getRadius()){
+            float[] results = new float[1];
+            Location.distanceBetween(entry.getLat(), entry.getLon(), request.getLat(), request.getLon(), results);
+            if (results[0] <= request.getRadius()){
                 childOperation(entry, request, inside);
                 return;
             }
