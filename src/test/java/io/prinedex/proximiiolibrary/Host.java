@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -164,14 +165,21 @@ final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds, failing after thirty seconds: the library
-     * retries a request that got no answer after ten. The failure lists the warnings and errors
-     * the library logged.
+     * Runs the main looper until the condition holds, failing after thirty seconds. The looper's
+     * clock stands still, so after twelve seconds it is moved on by ten once: the library retries
+     * a request that got no answer after ten. The failure lists the warnings and errors the
+     * library logged.
      */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long start = System.currentTimeMillis();
+        boolean retried = false;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
+            long waited = System.currentTimeMillis() - start;
+            if (!retried && waited > 12000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+                retried = true;
+            }
+            if (waited > 30000) {
                 StringBuilder logged = new StringBuilder("timed out");
                 for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
                     if (item.type >= Log.WARN) {
