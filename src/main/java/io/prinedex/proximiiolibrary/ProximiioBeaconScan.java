@@ -101,7 +101,7 @@ class ProximiioBeaconScan {
     }
 
     protected void inputAdded(ProximiioInput input) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (!supportsBLE) return;
 
             for (ProximiioBeacon beacon : beacons) {
@@ -124,7 +124,7 @@ class ProximiioBeaconScan {
 
     @SuppressWarnings("UnusedReturnValue")
     private boolean inputChanged(ProximiioInput input, boolean deleted) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (!supportsBLE) return false;
 
             // Returns true only when a beacon lost this input. If the filter still matches,
@@ -151,18 +151,18 @@ class ProximiioBeaconScan {
      * registered there. Beacons are lost with SCAN_STOP, which skips geofence exits.
      */
     protected void destroy() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (!supportsBLE) return;
 
             locationPermissions.removeCallback(locationCallback);
             context.unregisterReceiver(bluetoothReceiver);
 
             if (scanning) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (bluetoothLeScanner != null) {
                         bluetoothLeScanner.stopScan(scanCallback);
                     }
-                } else if (Build.VERSION.SDK_INT >= 18 && bluetoothAdapter != null) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bluetoothAdapter != null) {
                     bluetoothAdapter.stopLeScan(leScanCallback);
                 }
             }
@@ -182,7 +182,7 @@ class ProximiioBeaconScan {
 
     protected void requestedProximiio() {
         // Asks only once until bluetoothRequestResult clears the flag.
-        if (Build.VERSION.SDK_INT >= 23 && !getBluetoothOK() && !askedForBluetooth) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !getBluetoothOK() && !askedForBluetooth) {
             askedForBluetooth = true;
             service.sendMessage(Proximiio.REQUEST_BLUETOOTH);
         }
@@ -193,7 +193,7 @@ class ProximiioBeaconScan {
     }
 
     protected void setForced(boolean forced) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (!supportsBLE) return;
             this.forced = forced;
             // While forced, power save is left and the empty-cycle countdown is not applied.
@@ -202,7 +202,7 @@ class ProximiioBeaconScan {
     }
 
     protected ProximiioBeaconScan(final ProximiioService service, Context context, ProximiioNetwork proximiioNetwork, ProximiioLocationPermissions permissions, ProximiioDatabase database) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.supportsBLE = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
             if (!supportsBLE) return;
@@ -243,7 +243,7 @@ class ProximiioBeaconScan {
                 }
             };
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scanCallback = new ScanCallback() {
                     @RequiresApi(api = 21)
                     @Override
@@ -278,7 +278,7 @@ class ProximiioBeaconScan {
                 public void run() {
                     // Only the legacy scan stops each cycle and restarts after scanInterval. The
                     // API 21+ scan keeps running, and only the evaluation repeats.
-                    if (Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 18 && bluetoothAdapter != null) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && bluetoothAdapter != null) {
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     }
 
@@ -298,7 +298,7 @@ class ProximiioBeaconScan {
                     removeOldSamples();
                     service.evaluateBeacons(scanBeacons.keySet(), false);
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         scanBeacons.clear();
                     }
 
@@ -307,7 +307,7 @@ class ProximiioBeaconScan {
                     }
 
                     if (scanning) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // Evaluation happens halfway through and at the end of each cycle.
                             // With 4000 ms that is a partial pass at 2000 ms and a full pass at
                             // 4000 ms.
@@ -343,7 +343,7 @@ class ProximiioBeaconScan {
                 @Nullable
                 @Override
                 public LocationRequest getLocationRequest() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         return LocationRequest.create()
                                 .setPriority(LocationRequest.PRIORITY_LOW_POWER);
                     } else {
@@ -353,7 +353,7 @@ class ProximiioBeaconScan {
 
                 @Override
                 public boolean needsBluetooth() {
-                    return Build.VERSION.SDK_INT < 23;
+                    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
                 }
             };
 
@@ -381,7 +381,7 @@ class ProximiioBeaconScan {
                                 handler.removeCallbacks(bluetoothScanRunnable);
                                 handler.removeCallbacks(scanRunnable);
                                 handler.removeCallbacks(halfScanRunnable);
-                                if (Build.VERSION.SDK_INT >= 21 && bluetoothLeScanner != null) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bluetoothLeScanner != null) {
                                     // stopScan can throw while the adapter is turning off, so the
                                     // exception is ignored.
                                     try {
@@ -400,7 +400,7 @@ class ProximiioBeaconScan {
     }
 
     private void removeOldSamples() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Iterator<Map.Entry<ProximiioBeacon, Long>> it = scanBeacons.entrySet().iterator();
             // The nanosecond difference divided by 1,000,000 gives milliseconds. For example,
             // 5,000,000,000 ns gives 5000 ms, which is over 4000, so the entry is removed. Entries
@@ -495,7 +495,7 @@ class ProximiioBeaconScan {
                 beaconValid = BLE_VALID;
             }
 
-            if (scanning && Build.VERSION.SDK_INT >= 21 && bluetoothLeScanner != null) {
+            if (scanning && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && bluetoothLeScanner != null) {
                 bluetoothLeScanner.stopScan(scanCallback);
                 runBluetoothScan();
             }
@@ -503,7 +503,7 @@ class ProximiioBeaconScan {
     }
 
     protected void setApplication() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (!supportsBLE) return;
 
             for (ProximiioBeacon beacon : beacons) {
@@ -522,15 +522,15 @@ class ProximiioBeaconScan {
     private void runBluetoothScan() {
         // Requires scanning to be true. The adapter and scanner are fetched lazily, and failures
         // retry every RETRY_SCAN ms.
-        if (!scanning || Build.VERSION.SDK_INT < 18) return;
+        if (!scanning || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 
         if (bluetoothAdapter == null) bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (bluetoothAdapter != null && supportsBLE && bluetoothLeScanner == null && Build.VERSION.SDK_INT >= 21) {
+        if (bluetoothAdapter != null && supportsBLE && bluetoothLeScanner == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (bluetoothLeScanner == null) {
                 delayBluetoothScan();
                 return;
@@ -540,7 +540,7 @@ class ProximiioBeaconScan {
 
             // A null filter list reports every advertisement.
             bluetoothLeScanner.startScan(null, settings, scanCallback);
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (bluetoothAdapter == null || !bluetoothAdapter.startLeScan(leScanCallback)) {
                 delayBluetoothScan();
                 return;

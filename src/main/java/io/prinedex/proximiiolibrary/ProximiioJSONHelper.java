@@ -187,7 +187,7 @@ class ProximiioJSONHelper {
             data.put("bootloader", Build.BOOTLOADER);
             data.put("brand", Build.BRAND);
             // Configuration.densityDpi exists from API 17.
-            if(Build.VERSION.SDK_INT >= 17) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 data.put("densityDPI", config.densityDpi);
             }
             data.put("device", Build.DEVICE);
@@ -202,7 +202,7 @@ class ProximiioJSONHelper {
             data.put("keyboardHidden", config.keyboardHidden);
             // From API 24 getLocales replaces the deprecated locale field. Both branches send the
             // primary locale.
-            if(Build.VERSION.SDK_INT < 24) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 //noinspection deprecation
                 data.put("localeData", config.locale.toString());
             } else {
@@ -217,11 +217,11 @@ class ProximiioJSONHelper {
             data.put("orientation", config.orientation);
             data.put("product", Build.PRODUCT);
             // Build.getRadioVersion exists from API 14.
-            if(Build.VERSION.SDK_INT >= 14) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 data.put("radio", Build.getRadioVersion());
             }
             // The dp screen sizes exist from API 13.
-            if(Build.VERSION.SDK_INT >= 13) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 data.put("screenHeightDP", config.screenHeightDp);
                 data.put("screenWidthDP", config.screenWidthDp);
                 data.put("smallestScreenWidthDP", config.smallestScreenWidthDp);
@@ -230,7 +230,7 @@ class ProximiioJSONHelper {
             data.put("serial", Build.SERIAL);
             JSONArray jsonABIs = new JSONArray();
             // Before API 21 only the primary ABI is available, so the array has one entry.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 jsonABIs.put(Build.CPU_ABI);
             } else {
                 for(String abi : Build.SUPPORTED_ABIS) {
