@@ -231,7 +231,7 @@ public class ProximiioService extends Service {
                 public void run() {
                     destroyFirebase();
                     initFirebase(organizationID, firebaseToken);
-                    handler.postDelayed(firebaseSecondaryRunnable, 10 * 1000);
+                    handler.postDelayed(firebaseSecondaryRunnable, ProximiioFirebase.MIN_UPTIME);
                     if (currentApplication != null && currentApplication.isNetworkInterval()) {
                         handler.postDelayed(this, currentApplication.getNetworkInterval());
                     }
@@ -766,7 +766,7 @@ public class ProximiioService extends Service {
             handler.removeCallbacks(firebaseSecondaryRunnable);
             handler.removeCallbacks(firebaseThirdRunnable);
             initFirebase(organizationID, firebaseToken);
-            handler.postDelayed(firebaseThirdRunnable, 10 * 1000);
+            handler.postDelayed(firebaseThirdRunnable, ProximiioFirebase.MIN_UPTIME);
         }
     }
 
